@@ -1,0 +1,10 @@
+package com.velvovex.util;
+
+public class Url {
+	
+	/**
+	 * 存放各接口地址
+	 */
+	
+	public static String URL="http://api.example:8080/KeyLess/AndroidControl?action=";//服务器路径
+}
