@@ -95,6 +95,7 @@ public class LunchActivity extends Activity {
 							}
 							adapter.setData(data);
 							adapter.notifyDataSetChanged();
+							current++;
 						} else {
 							Toast.makeText(LunchActivity.this, "到底了",
 									Toast.LENGTH_SHORT).show();

@@ -122,6 +122,7 @@ public class NoticeActivity extends Activity {
 							data = ((JSONObject) msg.obj).getJSONArray("data");
 							adapter.setData(data);
 							adapter.notifyDataSetChanged();
+							page = 2;
 						}
 					} else if (msg.what == 1001) {
 
@@ -132,6 +133,7 @@ public class NoticeActivity extends Activity {
 							data = ((JSONObject) msg.obj).getJSONArray("data");
 							adapter.setData(data);
 							adapter.notifyDataSetChanged();
+							page = 2;
 						}
 						listview.onRefreshComplete();
 					} else if (msg.what == 1002) {
@@ -140,15 +142,16 @@ public class NoticeActivity extends Activity {
 							Toast.makeText(NoticeActivity.this, "没有更多了",
 									Toast.LENGTH_SHORT).show();
 						} else {
-							// A pull-up replaces the shown rows with the loaded page instead of
-							// appending to them.
-							data = ((JSONObject) msg.obj).getJSONArray("data");
+							// A pull-up appends the loaded page to the shown rows.
+							JSONArray loaddata = ((JSONObject) msg.obj).getJSONArray("data");
+							for (int i = 0; i < loaddata.length(); i++) {
+								data.put(loaddata.getJSONObject(i));
+							}
 							adapter.setData(data);
 							adapter.notifyDataSetChanged();
 						}
 						listview.onRefreshComplete();
-						// Only a pull-down resets page to 1. After the first load or a pull-down,
-						// the next pull-up requests page 1.
+						// After the first load or a pull-down, the next pull-up requests page 2.
 						page++;
 					} else if (msg.what == 10016) {
 						if (((JSONObject) msg.obj).getInt("result") == 0) {

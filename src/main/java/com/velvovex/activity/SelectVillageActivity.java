@@ -185,6 +185,7 @@ public class SelectVillageActivity extends Activity {
 				sortModel.setBuilding(date.getJSONObject(i).getString("building"));
 				sortModel.setUnit(date.getJSONObject(i).getString("unit"));
 				sortModel.setBluetooth_name(date.getJSONObject(i).getString("bluetooth_name"));
+				sortModel.setCard_num(date.getJSONObject(i).getString("card_num"));
 				// Only the first character of the village spelling, uppercased, becomes the
 				// section letter.
 				String pinyin = (characterParser.getSelling(date.getJSONObject(i).getString("village"))).substring(0, 1).toUpperCase();

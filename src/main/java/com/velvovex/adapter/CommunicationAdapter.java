@@ -70,11 +70,11 @@ public class CommunicationAdapter  extends BaseAdapter{
 		// then keep the text they had, which on a recycled row is the previous entry's.
 		try {
 			viewHolder.tv_type.setText(data.getJSONObject(position).getString("type"));
-			viewHolder.tv_phone1.setText(data.getJSONObject(position).getJSONArray("name_phone").getJSONObject(1).getString("name")
+			viewHolder.tv_phone1.setText(data.getJSONObject(position).getJSONArray("name_phone").getJSONObject(0).getString("name")
 					+": "+data.getJSONObject(position).getJSONArray("name_phone").getJSONObject(0).getString("phone"));
 			viewHolder.tv_phone2.setText(data.getJSONObject(position).getJSONArray("name_phone").getJSONObject(1).getString("name")
 					+": "+data.getJSONObject(position).getJSONArray("name_phone").getJSONObject(1).getString("phone"));
-			viewHolder.tv_phone3.setText(data.getJSONObject(position).getJSONArray("name_phone").getJSONObject(1).getString("name")
+			viewHolder.tv_phone3.setText(data.getJSONObject(position).getJSONArray("name_phone").getJSONObject(2).getString("name")
 					+": "+data.getJSONObject(position).getJSONArray("name_phone").getJSONObject(2).getString("phone"));
 		}catch (Exception e) {
 			e.printStackTrace();

@@ -361,6 +361,9 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 				
 				@Override
 				public void onClick(View v) {
+					// Opens the village popup and dims the store list until it is dismissed.
+					popupWindow.showAsDropDown(tv_spinner_text);
+					listview.setAlpha(0.5f);
 				}
 			}
 		);

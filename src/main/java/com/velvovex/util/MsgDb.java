@@ -45,7 +45,7 @@ public class MsgDb {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-
+			db.execSQL("create table if not exists chat(name varchar, date varchar, text varchar, img varchar)");
 		}
 
 		@Override
