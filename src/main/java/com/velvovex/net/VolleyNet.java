@@ -53,6 +53,9 @@ public class VolleyNet {
 				return params;
 			}
 		};
+		// Every request carries its own data: none may be answered from the cache or merged with
+		// another one to the same action.
+		request.setShouldCache(false);
 		RequestManager.getInstance().getRequestQueue().add(request);
 	}
 
