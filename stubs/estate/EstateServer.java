@@ -364,7 +364,7 @@ public class EstateServer {
 					break;
 				}
 				String head = new String(body, headStart, headEnd - headStart, StandardCharsets.UTF_8);
-				String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+				String name = head.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
 				byte[] value = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
 				form.put(name, head.contains("filename=") ? value : new String(value, StandardCharsets.UTF_8));
 				start = next;

@@ -1,0 +1,152 @@
+package com.velvovex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.velvovex.activity.BiteActivity;
+import com.velvovex.activity.CommunicationActivity;
+import com.velvovex.activity.FastBreakActivity;
+import com.velvovex.activity.FindStoreActivity;
+import com.velvovex.activity.LunchActivity;
+import com.velvovex.activity.MainActivity;
+import com.velvovex.activity.NeighborListActivity;
+import com.velvovex.activity.NoticeActivity;
+import com.velvovex.activity.RepairListActivity;
+import com.velvovex.activity.TeaActivity;
+import com.velvovex.bluetoothkey.R;
+
+import org.junit.Test;
+
+/** J8 community grid, J9 life tab, J10 store categories, J11 store search, J12 education tab. */
+public class LifeTest extends Host {
+
+	@Test
+	public void communityGridOpensItsScreens() {
+		MainActivity main = login(PHONE, PASSWORD);
+		GridView grid = (GridView) main.findViewById(R.id.gv_self);
+		assertEquals(8, grid.getAdapter().getCount());
+		assertEquals("公告", text(grid.getAdapter().getView(0, null, grid), R.id.tv_text));
+		assertEquals("", text(grid.getAdapter().getView(7, null, grid), R.id.tv_text));
+		Class<?>[] screens = { NoticeActivity.class, RepairListActivity.class, NeighborListActivity.class, CommunicationActivity.class };
+		for (int i = 0; i < screens.length; i++) {
+			grid.performItemClick(null, i, i);
+			assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		}
+		grid.performItemClick(null, 5, 5);
+		assertEquals("尚未开通", toast());
+		grid.performItemClick(null, 7, 7);
+		assertEquals("敬请期待更多精彩内容", toast());
+	}
+
+	private View lifeTab(MainActivity main) {
+		click(main, R.id.frame_comunity);
+		ListView stores = list((PullToRefreshListView) main.findViewById(R.id.lv_store));
+		waitFor(() -> rows(stores).getCount() == 3);
+		return rows(stores).getView(0, null, stores);
+	}
+
+	@Test
+	public void lifeTabShowsAdvertsStoresAndVillages() throws Exception {
+		MainActivity main = login(PHONE, PASSWORD);
+		View top = lifeTab(main);
+		PullToRefreshListView storeList = (PullToRefreshListView) main.findViewById(R.id.lv_store);
+		ListView stores = list(storeList);
+		assertEquals("永和豆浆", row(stores, 1, R.id.tv_store_name));
+		pull(storeList, false);
+		waitFor(() -> rows(stores).getCount() == 5);
+		assertEquals("兰州拉面", row(stores, 4, R.id.tv_store_name));
+		pull(storeList, true);
+		waitFor(() -> rows(stores).getCount() == 3);
+
+		ViewPager adverts = (ViewPager) top.findViewById(R.id.viewpager);
+		waitFor(() -> adverts.getAdapter() != null);
+		assertEquals(300, adverts.getCurrentItem());
+		waitFor(() -> adverts.getCurrentItem() == 301);
+		View shown = null;
+		for (int i = 0; i < adverts.getChildCount(); i++) {
+			if (Integer.valueOf(301).equals(adverts.getChildAt(i).getTag())) {
+				shown = adverts.getChildAt(i);
+			}
+		}
+		assertTrue(((NetworkImageView) shown.findViewById(R.id.iv_image)).getImageURL().endsWith("/pictures/advert2.png"));
+
+		TextView village = (TextView) main.findViewById(R.id.tv_spinner_text);
+		click(village);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		assertEquals(0.5f, storeList.getAlpha(), 0f);
+		ListView villages = (ListView) popup.getContentView().findViewById(R.id.lv_village_list);
+		villages.performItemClick(null, 0, 0);
+		assertFalse(popup.isShowing());
+		assertEquals("阳光花园", village.getText().toString());
+		assertEquals(1f, storeList.getAlpha(), 0f);
+	}
+
+	@Test
+	public void storeCategoriesPageOnToTheEnd() throws Exception {
+		MainActivity main = login(PHONE, PASSWORD);
+		View top = lifeTab(main);
+		Object[][] categories = { { R.id.lt_fastbreak, FastBreakActivity.class, "永和豆浆" }, { R.id.lt_tea, TeaActivity.class, "咖啡馆" },
+				{ R.id.lt_bite, BiteActivity.class, "烧烤摊" }, { R.id.lt_lunch, LunchActivity.class, "兰州拉面" } };
+		Activity category = null;
+		for (Object[] c : categories) {
+			click(top.findViewById((Integer) c[0]));
+			category = follow((Class<? extends Activity>) c[1]);
+			ListView stores = list((PullToRefreshListView) category.findViewById(R.id.lv_store));
+			waitFor(() -> rows(stores).getCount() == 2);
+			assertEquals(c[2], row(stores, 0, R.id.tv_store_name));
+		}
+		PullToRefreshListView lunch = (PullToRefreshListView) category.findViewById(R.id.lv_store);
+		pull(lunch, false);
+		waitFor(() -> rows(list(lunch)).getCount() == 3);
+		pull(lunch, false);
+		waitFor(() -> "到底了".equals(toast()));
+		assertEquals(3, rows(list(lunch)).getCount());
+		assertEquals("黄焖鸡", row(list(lunch), 2, R.id.tv_store_name));
+	}
+
+	@Test
+	public void storeSearchFindsByName() {
+		MainActivity main = login(PHONE, PASSWORD);
+		lifeTab(main);
+		click(main, R.id.iv_find);
+		FindStoreActivity find = follow(FindStoreActivity.class);
+		click(find, R.id.iv_find);
+		assertEquals("搜索的内容为空", toast());
+		ListView found = (ListView) find.findViewById(R.id.lv_find_store);
+		type(find, R.id.et_store_name, "豆浆");
+		click(find, R.id.iv_find);
+		waitFor(() -> found.getAdapter().getCount() == 1);
+		assertEquals("永和豆浆", row(found, 0, R.id.tv_store_name));
+		type(find, R.id.et_store_name, "火锅");
+		click(find, R.id.iv_find);
+		waitFor(() -> "没有您要查找的数据".equals(toast()));
+	}
+
+	@Test
+	public void educationTabPages() throws Exception {
+		MainActivity main = login(PHONE, PASSWORD);
+		click(main, R.id.frame_edu);
+		PullToRefreshListView edu = (PullToRefreshListView) main.findViewById(R.id.lv_edu_list);
+		waitFor(() -> rows(list(edu)).getCount() == 3);
+		assertEquals("钢琴培训", row(list(edu), 1, R.id.tv_edu_name));
+		assertEquals("课程总价:800", row(list(edu), 1, R.id.tv_edu_cost));
+		NetworkImageView advert = (NetworkImageView) rows(list(edu)).getView(0, null, list(edu)).findViewById(R.id.iv_edu_advert);
+		waitFor(() -> advert.getImageURL() != null);
+		assertTrue(advert.getImageURL().endsWith("/pictures/advert3.png"));
+		pull(edu, false);
+		waitFor(() -> rows(list(edu)).getCount() == 4);
+		pull(edu, false);
+		waitFor(() -> "暂无更多信息".equals(toast()));
+	}
+}
