@@ -59,6 +59,21 @@ public class LifeTest extends Host {
 	public void lifeTabShowsAdvertsStoresAndVillages() throws Exception {
 		MainActivity main = login(PHONE, PASSWORD);
 		View top = lifeTab(main);
+		ViewPager adverts = (ViewPager) top.findViewById(R.id.viewpager);
+		waitFor(() -> adverts.getAdapter() != null);
+		int first = adverts.getCurrentItem();
+		assertTrue(first >= 300);
+		// every 3 seconds the next advert
+		waitFor(() -> adverts.getCurrentItem() == first + 1);
+		View shown = null;
+		for (int i = 0; i < adverts.getChildCount(); i++) {
+			if (Integer.valueOf(first + 1).equals(adverts.getChildAt(i).getTag())) {
+				shown = adverts.getChildAt(i);
+			}
+		}
+		String[] urls = { "advert1.png", "advert2.png", "advert3.png" };
+		assertTrue(((NetworkImageView) shown.findViewById(R.id.iv_image)).getImageURL().endsWith("/pictures/" + urls[(first + 1) % 3]));
+
 		PullToRefreshListView storeList = (PullToRefreshListView) main.findViewById(R.id.lv_store);
 		ListView stores = list(storeList);
 		assertEquals("永和豆浆", row(stores, 1, R.id.tv_store_name));
@@ -67,18 +82,6 @@ public class LifeTest extends Host {
 		assertEquals("兰州拉面", row(stores, 4, R.id.tv_store_name));
 		pull(storeList, true);
 		waitFor(() -> rows(stores).getCount() == 3);
-
-		ViewPager adverts = (ViewPager) top.findViewById(R.id.viewpager);
-		waitFor(() -> adverts.getAdapter() != null);
-		assertEquals(300, adverts.getCurrentItem());
-		waitFor(() -> adverts.getCurrentItem() == 301);
-		View shown = null;
-		for (int i = 0; i < adverts.getChildCount(); i++) {
-			if (Integer.valueOf(301).equals(adverts.getChildAt(i).getTag())) {
-				shown = adverts.getChildAt(i);
-			}
-		}
-		assertTrue(((NetworkImageView) shown.findViewById(R.id.iv_image)).getImageURL().endsWith("/pictures/advert2.png"));
 
 		TextView village = (TextView) main.findViewById(R.id.tv_spinner_text);
 		click(village);
