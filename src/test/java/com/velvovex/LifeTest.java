@@ -24,6 +24,7 @@ import com.velvovex.activity.NoticeActivity;
 import com.velvovex.activity.RepairListActivity;
 import com.velvovex.activity.TeaActivity;
 import com.velvovex.bluetoothkey.R;
+import com.velvovex.util.GetPhone;
 
 import org.junit.Test;
 
@@ -89,10 +90,14 @@ public class LifeTest extends Host {
 		assertTrue(popup.isShowing());
 		assertEquals(0.5f, storeList.getAlpha(), 0f);
 		ListView villages = (ListView) popup.getContentView().findViewById(R.id.lv_village_list);
-		villages.performItemClick(null, 0, 0);
+		assertEquals(2, villages.getAdapter().getCount());
+		villages.performItemClick(null, 1, 1);
 		assertFalse(popup.isShowing());
 		assertEquals("阳光花园", village.getText().toString());
 		assertEquals(1f, storeList.getAlpha(), 0f);
+		// the door goes with the unit chosen
+		assertEquals("A200B2", new GetPhone().getBluetooth_name(app));
+		assertEquals("C0DE0002", new GetPhone().getCard_num(app));
 	}
 
 	@Test

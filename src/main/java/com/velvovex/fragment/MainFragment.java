@@ -560,6 +560,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 				data.put("building",cursor.getString(cursor.getColumnIndex("building")));
 				data.put("unit",cursor.getString(cursor.getColumnIndex("unit")));
 				data.put("bluetooth_name",cursor.getString(cursor.getColumnIndex("bluetooth_name")));
+				data.put("card_num",cursor.getString(cursor.getColumnIndex("card_num")));
 				popData.put(data);				
 			}
 		} catch (Exception e) {
@@ -616,6 +617,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 			cv.put("building",data.getString("building"));
 			cv.put("unit",data.getString("unit"));
 			cv.put("bluetooth_name", data.getString("bluetooth_name"));
+			cv.put("card_num", data.getString("card_num"));
 			flag[0]=new GetUser().getPhone(getActivity());
 			// Only user rows whose phone matches the current user's phone are changed.
 			dbwrite.update("user", cv, "phone=?", flag);
