@@ -342,7 +342,9 @@ public class EstateServer {
 
 	private static JSONObject result(int result, JSONArray data) {
 		try {
-			return new JSONObject().put("result", result).put("data", data);
+			JSONObject reply = new JSONObject().put("result", result);
+			// a refusal or an empty result carries no data
+			return result == 0 ? reply : reply.put("data", data);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}

@@ -15,28 +15,9 @@ import org.junit.Test;
 
 /** J3 register with an SMS code, J4 new password with an SMS code. */
 public class AccountTest extends Host {
-	private static final String NEW_PHONE = "13900001111";
-
-	private RegisterActivity fillRegister() {
-		LoginActivity login = launch(LoginActivity.class);
-		click(login, R.id.tv_register);
-		RegisterActivity register = follow(RegisterActivity.class);
-		type(register, R.id.et_phone, NEW_PHONE);
-		type(register, R.id.et_password, "abcdef");
-		type(register, R.id.et_passworded, "abcdef");
-		click(register, R.id.bt_clickcode);
-		waitFor(() -> !register.findViewById(R.id.bt_clickcode).isClickable());
-		return register;
-	}
-
 	@Test
 	public void registerWithTheSmsCodeThenLogIn() {
-		RegisterActivity register = fillRegister();
-		type(register, R.id.et_code, smsCode(NEW_PHONE));
-		click(register, R.id.bt_register);
-		waitFor(() -> "注册成功".equals(toast()));
-		assertTrue(register.isFinishing());
-		login(NEW_PHONE, "abcdef");
+		newUser();
 		assertEquals(NEW_PHONE, new GetPhone().getPhone(app));
 	}
 

@@ -21,6 +21,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvovex.activity.LoginActivity;
 import com.velvovex.activity.MainActivity;
+import com.velvovex.activity.RegisterActivity;
+import com.velvovex.bluetoothkey.R;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.Url;
 
@@ -50,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
-	protected static final String PHONE = "13800138000", PASSWORD = "123456";
+	protected static final String PHONE = "13800138000", PASSWORD = "123456", NEW_PHONE = "13900001111";
 	protected EstateServer server;
 	protected Application app;
 	private PrintStream stdout;
@@ -154,12 +156,34 @@ public abstract class Host {
 		}
 	}
 
+	protected RegisterActivity fillRegister() {
+		LoginActivity login = launch(LoginActivity.class);
+		click(login, R.id.tv_register);
+		RegisterActivity register = follow(RegisterActivity.class);
+		type(register, R.id.et_phone, NEW_PHONE);
+		type(register, R.id.et_password, "abcdef");
+		type(register, R.id.et_passworded, "abcdef");
+		click(register, R.id.bt_clickcode);
+		waitFor(() -> !register.findViewById(R.id.bt_clickcode).isClickable());
+		return register;
+	}
+
+	/** Registers NEW_PHONE with the SMS code and logs in: a user with no address. */
+	protected MainActivity newUser() {
+		RegisterActivity register = fillRegister();
+		type(register, R.id.et_code, smsCode(NEW_PHONE));
+		click(register, R.id.bt_register);
+		waitFor(() -> "注册成功".equals(toast()));
+		assertTrue(register.isFinishing());
+		return login(NEW_PHONE, "abcdef");
+	}
+
 	protected MainActivity login(String phone, String password) {
 		LoginActivity login = launch(LoginActivity.class);
 		forgetStarted();
-		type(login, com.velvovex.bluetoothkey.R.id.et_user_name, phone);
-		type(login, com.velvovex.bluetoothkey.R.id.et_password, password);
-		click(login, com.velvovex.bluetoothkey.R.id.bt_login);
+		type(login, R.id.et_user_name, phone);
+		type(login, R.id.et_password, password);
+		click(login, R.id.bt_login);
 		return follow(MainActivity.class);
 	}
 

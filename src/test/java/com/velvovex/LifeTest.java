@@ -22,6 +22,7 @@ import com.velvovex.activity.MainActivity;
 import com.velvovex.activity.NeighborListActivity;
 import com.velvovex.activity.NoticeActivity;
 import com.velvovex.activity.RepairListActivity;
+import com.velvovex.activity.SelectVillageActivity;
 import com.velvovex.activity.TeaActivity;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.util.GetPhone;
@@ -98,6 +99,47 @@ public class LifeTest extends Host {
 		// the door goes with the unit chosen
 		assertEquals("A200B2", new GetPhone().getBluetooth_name(app));
 		assertEquals("C0DE0002", new GetPhone().getCard_num(app));
+	}
+
+	/** The one advert page of the pager, checked to stand where the pager looks. */
+	private static View shownAdvert(ViewPager adverts) {
+		assertEquals(1, adverts.getChildCount());
+		View page = adverts.getChildAt(0);
+		assertTrue(adverts.getWidth() > 0);
+		assertEquals(adverts.getScrollX(), page.getLeft());
+		return page;
+	}
+
+	@Test
+	public void villageWithOneAdvertKeepsItOnScreen() {
+		MainActivity main = login(PHONE, PASSWORD);
+		click(main, R.id.frame_me);
+		click(main, R.id.ll_please_village);
+		SelectVillageActivity picker = follow(SelectVillageActivity.class);
+		ListView villages = (ListView) picker.findViewById(R.id.country_lvcountry);
+		waitFor(() -> villages.getAdapter() != null);
+		villages.performItemClick(null, 2, 2);
+		click(main, R.id.frame_comunity);
+		ListView stores = list((PullToRefreshListView) main.findViewById(R.id.lv_store));
+		ViewPager adverts = (ViewPager) rows(stores).getView(0, null, stores).findViewById(R.id.viewpager);
+		waitFor(() -> adverts.getAdapter() != null && adverts.getChildCount() > 0);
+		View page = shownAdvert(adverts);
+		assertTrue(((NetworkImageView) page.findViewById(R.id.iv_image)).getImageURL().endsWith("/pictures/advert1.png"));
+		long timer = System.currentTimeMillis() + 3500;
+		waitFor(() -> System.currentTimeMillis() > timer);
+		assertSame(page, shownAdvert(adverts));
+	}
+
+	@Test
+	public void newUserWithNoAddressOpensTheLifeTab() {
+		MainActivity main = newUser();
+		click(main, R.id.frame_comunity);
+		waitFor(() -> "到底了".equals(toast()));
+		settle();
+		ListView stores = list((PullToRefreshListView) main.findViewById(R.id.lv_store));
+		assertEquals(1, rows(stores).getCount());
+		assertNull(((ViewPager) rows(stores).getView(0, null, stores).findViewById(R.id.viewpager)).getAdapter());
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

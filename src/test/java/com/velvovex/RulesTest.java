@@ -2,6 +2,8 @@ package com.velvovex;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,6 +22,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** The rules under the jobs: phone numbers, pinyin order, the endless advert pager. */
 public class RulesTest extends Host {
@@ -71,5 +74,21 @@ public class RulesTest extends Host {
 		adapter.destroyItem(pager, 201, right);
 		assertEquals(1, pager.getChildCount());
 		assertSame(shown, pager.getChildAt(0));
+	}
+
+	@Test
+	public void advertPagerWithOneAdvertKeepsItWhereThePagerLooks() throws Exception {
+		View page = LayoutInflater.from(app).inflate(R.layout.viewpage_content, null);
+		ViewPager pager = new ViewPager(app);
+		pager.setAdapter(new MainAdvertPageAdapter(new ArrayList<>(Arrays.asList(page)),
+				new JSONArray().put(new JSONObject().put("url", "http://127.0.0.1/a.png")), app));
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(pager);
+		// where MainFragment starts, then a step of its timer
+		for (int item : new int[] { 100, 101 }) {
+			pager.setCurrentItem(item);
+			idle();
+			assertTrue(pager.getWidth() > 0);
+			assertEquals(pager.getScrollX(), page.getLeft());
+		}
 	}
 }

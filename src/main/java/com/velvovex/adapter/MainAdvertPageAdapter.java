@@ -14,7 +14,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 /**
- * Endless advert pager: item p shows advert p % length on pages[p % length].
+ * Endless advert pager: item p shows advert p % length on pages[p % length]. A single advert is
+ * a single item, so its one page is never moved off screen.
  */
 public class MainAdvertPageAdapter extends PagerAdapter {
 	private final ArrayList<View> pages;
@@ -27,7 +28,7 @@ public class MainAdvertPageAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		return adverts.length() == 0 ? 0 : Integer.MAX_VALUE;
+		return adverts.length() <= 1 ? adverts.length() : Integer.MAX_VALUE;
 	}
 
 	@Override
