@@ -16,6 +16,7 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.velvovex.activity.MainActivity;
@@ -37,8 +38,8 @@ public class DoorTest extends Host {
 	private static final UUID SERVICE = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 	private static final UUID CHARACTERISTIC = UUID.fromString("0000ffe3-0000-1000-8000-00805f9b34fb");
 
-	/** The lock: it answers the scan under its name, takes the two writes, and gives the frame. */
-	static String lock(Context context, String name) {
+	/** A lock under this name answers the app's scan. */
+	static BluetoothDevice offer(Context context, String name) {
 		BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
@@ -46,6 +47,12 @@ public class DoorTest extends Host {
 		for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
 			callback.onLeScan(device, -40, new byte[0]);
 		}
+		return device;
+	}
+
+	/** The lock: it answers the scan under its name, takes the two writes, and gives the frame. */
+	static String lock(Context context, String name) {
+		BluetoothDevice device = offer(context, name);
 		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
 		ShadowBluetoothGatt lock = shadowOf(gatt);
 		BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -139,17 +146,46 @@ public class DoorTest extends Host {
 		assertEquals("未搜索到设备", popupText(main));
 	}
 
-	@Test
-	public void shakeOpensTheDoor() {
-		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+	private Sensor accelerometer() {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensors).addSensor(accelerometer);
-		MainActivity main = withAccess();
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+		return accelerometer;
+	}
+
+	private void shake(Sensor accelerometer) {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[] { 0f, 0f, 9.8f }).setTimestamp(1).build());
 		idle();
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[] { 25f, -10f, 9.8f }).setTimestamp(2).build());
+	}
+
+	@Test
+	public void shakeOpensTheDoor() {
+		Sensor accelerometer = accelerometer();
+		MainActivity main = withAccess();
+		shake(accelerometer);
 		assertEquals("51A100B1C0DE0001", lock(main, "A100B1"));
+	}
+
+	@Test
+	public void unitPickedInTheLifeTabOpensAtOnce() throws Exception {
+		Sensor accelerometer = accelerometer();
+		MainActivity main = withAccess();
+		click(main, R.id.frame_comunity);
+		click(main, R.id.tv_spinner_text);
+		ListView villages = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_village_list);
+		villages.performItemClick(null, 1, 1);
+		click(main, R.id.frame_key);
+		// the old unit's lock is not opened
+		assertTrue(shadowOf(offer(main, "A100B1")).getBluetoothGatts().isEmpty());
+		assertEquals("51A200B2C0DE0002", lock(main, "A200B2"));
+		Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
+		waitFor(() -> shadowOf(vibrator).getPattern() != null);
+		// the next opening is let through two seconds after the last
+		Thread.sleep(2100);
+		shake(accelerometer);
+		assertEquals("51A200B2C0DE0002", lock(main, "A200B2"));
 	}
 }

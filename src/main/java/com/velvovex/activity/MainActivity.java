@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 @SuppressLint("HandlerLeak")
 public class MainActivity extends FragmentActivity implements DownloadService.Downloadfinsh, OpenDoor.onStop,
-        MeFragment.OpenDoors, OpenDoor.Nofind {
+        MeFragment.OpenDoors, OpenDoor.Nofind, MainFragment.SelectVillage {
     private FragmentTabHost tabhost;
     private Class fragmentArray[] = {ComnunityFragment.class, MainFragment.class, EduFragment.class, MeFragment.class};
     private ImageView iv_home, iv_self, iv_edu, iv_me, run, run1, run2, iv_open;
@@ -100,6 +100,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
         OpenDoor.setNofind(this);
         OpenDoor.setOnstop(this);
         MeFragment.setOpenDoor(this);
+        MainFragment.setSelectVillage(this);
         MyApp.getInstance().addActivity(this);
     }
 
@@ -536,6 +537,12 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
         bluetooth_name = new GetPhone().getBluetooth_name(MainActivity.this);
         state = new GetPhone().getStatus(MainActivity.this);
 
+    }
+
+    /** A unit picked in MainFragment's village popup, already saved: the door follows it. */
+    @Override
+    public void select(int index) {
+        openDoor();
     }
 
     /**

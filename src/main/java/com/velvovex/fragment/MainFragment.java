@@ -379,13 +379,13 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 						// showVillage read them.
 						tv_spinner_text.setText(popData.getJSONObject(position).getString("village"));
 						popupWindow.dismiss();
+						// The chosen address is saved to the user table, so the same village is
+						// shown on the next start.
+						updateVillage(popData.getJSONObject(position));
 						if (selectVillage!=null) {
 							// The static listener, if set, is given the same popData index.
 							selectVillage.select(position);
 						}
-						// The chosen address is saved to the user table, so the same village is
-						// shown on the next start.
-						updateVillage(popData.getJSONObject(position));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
