@@ -34,6 +34,7 @@ public class MainTest extends Host {
 		MainActivity main = login(PHONE, PASSWORD);
 		FragmentTabHost tabs = (FragmentTabHost) main.findViewById(R.id.ft_tabhost);
 		int selected = main.getResources().getColor(R.color.text);
+		assertEquals(selected, ((TextView) main.findViewById(R.id.tv_home)).getCurrentTextColor());
 		int[][] frames = { { R.id.frame_comunity, 1, R.id.tv_slef }, { R.id.frame_edu, 2, R.id.tv_edu },
 				{ R.id.frame_me, 3, R.id.tv_me }, { R.id.frame_home, 0, R.id.tv_home } };
 		for (int[] frame : frames) {

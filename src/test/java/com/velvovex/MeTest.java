@@ -88,6 +88,13 @@ public class MeTest extends Host {
 	}
 
 	@Test
+	public void newUserHasNoAddressShown() {
+		MainActivity main = newUser();
+		click(main, R.id.frame_me);
+		assertEquals("", text(main.getWindow().getDecorView(), R.id.tv_please_village));
+	}
+
+	@Test
 	public void villagePickerSortsFiltersAndMovesTheDoor() {
 		MainActivity main = meTab();
 		click(main, R.id.ll_please_village);
@@ -95,7 +102,7 @@ public class MeTest extends Host {
 		ListView villages = (ListView) picker.findViewById(R.id.country_lvcountry);
 		waitFor(() -> villages.getAdapter() != null);
 		assertEquals(6, villages.getAdapter().getCount());
-		String[] order = { "北山公寓", "北山公寓", "翠苑小区", "翠苑小区", "阳光花园", "阳光花园" };
+		String[] order = { "北山公寓1幢2单元", "北山公寓2幢3单元", "翠苑小区1幢2单元", "翠苑小区2幢3单元", "阳光花园1幢2单元", "阳光花园2幢3单元" };
 		for (int i = 0; i < order.length; i++) {
 			assertEquals(order[i], row(villages, i, R.id.tv_title));
 		}

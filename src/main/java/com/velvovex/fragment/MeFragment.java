@@ -89,7 +89,10 @@ public class MeFragment extends Fragment implements UpdateNameActivity.UpdateSuc
 		GetUser user = new GetUser();
 		ImageLoaderUtil.circleImageLoader(iv_user_img, user.getImg(getActivity()));
 		tv_name.setText(new GetPhone().getName(getActivity()));
-		tv_please_village.setText(user.getVillage(getActivity()) + user.getBuilding(getActivity()) + user.getUnit(getActivity()));
+		// A user with no address yet (just registered) sees nothing here.
+		if (user.getVillage(getActivity()) != null) {
+			tv_please_village.setText(user.getVillage(getActivity()) + user.getBuilding(getActivity()) + user.getUnit(getActivity()));
+		}
 		if (openDoors != null) {
 			openDoors.openDoor();
 		}

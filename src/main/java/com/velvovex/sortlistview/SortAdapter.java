@@ -56,7 +56,7 @@ public class SortAdapter extends BaseAdapter {
 		} else {
 			catalog.setVisibility(View.GONE);
 		}
-		((TextView) convertView.findViewById(R.id.tv_title)).setText(model.getVillage());
+		((TextView) convertView.findViewById(R.id.tv_title)).setText(model.getVillage() + model.getBuilding() + model.getUnit());
 		return convertView;
 	}
 
