@@ -90,8 +90,9 @@ public class MeFragment extends Fragment implements UpdateNameActivity.UpdateSuc
 		ImageLoaderUtil.circleImageLoader(iv_user_img, user.getImg(getActivity()));
 		tv_name.setText(new GetPhone().getName(getActivity()));
 		// A user with no address yet (just registered) sees nothing here.
-		if (user.getVillage(getActivity()) != null) {
-			tv_please_village.setText(user.getVillage(getActivity()) + user.getBuilding(getActivity()) + user.getUnit(getActivity()));
+		String village = user.getVillage(getActivity());
+		if (village != null) {
+			tv_please_village.setText(village + user.getBuilding(getActivity()) + user.getUnit(getActivity()));
 		}
 		if (openDoors != null) {
 			openDoors.openDoor();
