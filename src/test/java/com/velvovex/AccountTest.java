@@ -2,6 +2,7 @@ package com.velvovex;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.velvovex.activity.FindPasswordActivity;
@@ -11,7 +12,11 @@ import com.velvovex.activity.RegisterActivity;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.util.GetPhone;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** J3 register with an SMS code, J4 new password with an SMS code. */
 public class AccountTest extends Host {
@@ -57,5 +62,20 @@ public class AccountTest extends Host {
 		click(old, R.id.bt_login);
 		waitFor(() -> "登录失败".equals(toast()));
 		login(PHONE, "qwerty");
+	}
+
+	@Test
+	public void closedSmsScreensHearNoMoreCodes() {
+		for (Class<? extends Activity> screen : Arrays.asList(RegisterActivity.class, FindPasswordActivity.class,
+				FindPasswordNextActivity.class)) {
+			Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+		}
+		RegisterActivity register = fillRegister();
+		type(register, R.id.et_code, smsCode(NEW_PHONE).equals("0000") ? "1111" : "0000");
+		click(register, R.id.bt_register);
+		waitFor(() -> "验证码错误".equals(toast()));
+		settle();
+		// the open screen's own toast alone: no code sent, no second wrong code
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 }

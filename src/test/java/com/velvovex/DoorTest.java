@@ -106,12 +106,8 @@ public class DoorTest extends Host {
 	}
 
 	@Test
-	public void keyTabOpensOnlyAfterAccessIsGranted() {
+	public void keyTabOpensTheDoorAfterTheFirstLogin() {
 		MainActivity main = login(PHONE, PASSWORD);
-		click(main, R.id.frame_key);
-		assertEquals("门禁暂未开通", toast());
-		// the second login finds the user and grants access
-		main = login(PHONE, PASSWORD);
 		click(main, R.id.frame_key);
 		assertEquals("51A100B1C0DE0001", lock(main, "A100B1"));
 	}
@@ -122,7 +118,6 @@ public class DoorTest extends Host {
 	}
 
 	private MainActivity withAccess() {
-		login(PHONE, PASSWORD);
 		return login(PHONE, PASSWORD);
 	}
 

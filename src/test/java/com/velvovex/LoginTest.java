@@ -1,9 +1,11 @@
 package com.velvovex;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.velvovex.activity.LeadActivity;
 import com.velvovex.activity.LoginActivity;
@@ -45,6 +47,16 @@ public class LoginTest extends Host {
 		LoginActivity again = launch(LoginActivity.class);
 		assertEquals(PHONE, text(again.getWindow().getDecorView(), R.id.et_user_name));
 		follow(MainActivity.class);
+	}
+
+	@Test
+	public void loggingInAgainKeepsOneCopyOfEachAddress() {
+		login(PHONE, PASSWORD);
+		MainActivity main = login(PHONE, PASSWORD);
+		click(main, R.id.frame_comunity);
+		click(main, R.id.tv_spinner_text);
+		ListView villages = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_village_list);
+		assertEquals(2, villages.getAdapter().getCount());
 	}
 
 	@Test

@@ -28,7 +28,12 @@ import com.velvovex.sortlistview.SideBar;
 import com.velvovex.util.GetPhone;
 import com.velvovex.util.SDCardUtil;
 
+import estate.EstateServer;
+
 import java.io.File;
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -126,6 +131,19 @@ public class MeTest extends Host {
 		GetPhone door = new GetPhone();
 		assertEquals("B200C2", door.getBluetooth_name(app));
 		assertEquals("C0DE0012", door.getCard_num(app));
+	}
+
+	@Test
+	public void villagePickerLeavesOutOnlyABrokenRecord() throws Exception {
+		Field db = EstateServer.class.getDeclaredField("db");
+		db.setAccessible(true);
+		// a unit that is not the user's, listed before others, comes without its card
+		((JSONObject) db.get(server)).getJSONArray("units").getJSONObject(2).remove("card_num");
+		MainActivity main = meTab();
+		click(main, R.id.ll_please_village);
+		ListView villages = (ListView) follow(SelectVillageActivity.class).findViewById(R.id.country_lvcountry);
+		waitFor(() -> villages.getAdapter() != null);
+		assertEquals(5, villages.getAdapter().getCount());
 	}
 
 	@Test

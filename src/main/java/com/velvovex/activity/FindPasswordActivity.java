@@ -30,6 +30,7 @@ public class FindPasswordActivity extends Activity {
 
 	private TextView back;
 	private Handler handler;
+	private EventHandler eventHandler;
 	private Button bt_send, bt_next;
 	private EditText et_phone;
 	private Conuttime counttime;
@@ -46,10 +47,15 @@ public class FindPasswordActivity extends Activity {
 		initShareSdk();
 		MyApp.getInstance().addActivity(this);
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SMSSDK.unregisterEventHandler(eventHandler);
+	}
     private void initShareSdk()
     {
     	SMSSDK.initSDK(this, "YOUR_SMSSDK_APP_KEY", "YOUR_SMSSDK_APP_SECRET", true); 
-      	EventHandler eventHandler = new EventHandler()
+      	eventHandler = new EventHandler()
       	{
 	  		@Override
 			public void afterEvent(int event, int result, Object data) {

@@ -32,6 +32,7 @@ public class FindPasswordNextActivity extends Activity{
 	private EditText et_code ,et_password, et_passworded;
 	private Button bt_ensure ;
 	private Handler handler ;
+	private EventHandler eventHandler;
 	private String password ,code ,phone ,passworded;
 	private final int TRUECODE = 2;
 	private final int FALSECODE = 3;
@@ -43,10 +44,15 @@ public class FindPasswordNextActivity extends Activity{
 		initShareSdk();
 		MyApp.getInstance().addActivity(this);
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SMSSDK.unregisterEventHandler(eventHandler);
+	}
 	 private void initShareSdk()
 	    {
 	    	SMSSDK.initSDK(this, "YOUR_SMSSDK_APP_KEY", "YOUR_SMSSDK_APP_SECRET", true); 
-	      	EventHandler eventHandler = new EventHandler()
+	      	eventHandler = new EventHandler()
 	      	{
 		  		@Override
 				public void afterEvent(int event, int result, Object data) {

@@ -54,7 +54,7 @@ public class LoginActivity extends Activity {
 				JSONObject obj = (JSONObject) msg.obj;
 				try {
 					if (1 == obj.getInt("result")) {
-						insertdata(0, ((JSONObject) msg.obj)
+						insertdata(1, ((JSONObject) msg.obj)
 								.getJSONArray("data"));
 						createAddrTable(((JSONObject) msg.obj)
 								.getJSONArray("data"));
@@ -138,6 +138,7 @@ public class LoginActivity extends Activity {
 			phone = cursor.getString(cursor.getColumnIndex("phone"));
 			pass = cursor.getString(cursor.getColumnIndex("password"));
 		}
+		cursor.close();
 		if (phone.length() > 0 && pass.length() > 0) {
 			et_phone.setText(phone);
 			et_password.setText(pass);
@@ -169,6 +170,8 @@ public class LoginActivity extends Activity {
 		SQLiteStatement statement = db.compileStatement(insertSql);
 		db.beginTransaction();
 		try {
+			// the addresses of this login replace those of the last one
+			db.delete("addr", null, null);
 			for (int i = 0; i < data.length(); i++) {
 				statement
 						.bindString(1, data.getJSONObject(i).getString("city"));
@@ -186,10 +189,10 @@ public class LoginActivity extends Activity {
 						.bindString(7, data.getJSONObject(i).getString("card_num"));
 				statement.executeInsert();
 			}
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		db.setTransactionSuccessful();
 		db.endTransaction();
 		if (db != null) {
 			db.close();
@@ -241,6 +244,7 @@ public class LoginActivity extends Activity {
 			dbwrite.insert("user", null, cv);
 
 		}
+		cursor.close();
 
 		if (dbwrite != null) {
 			dbwrite.close();

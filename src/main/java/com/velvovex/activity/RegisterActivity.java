@@ -51,6 +51,7 @@ public class RegisterActivity extends Activity
 	private final int TOO = 4;
 
 	private Handler handler;
+	private EventHandler eventHandler;
 	private TimeCount time;
 
 	JSONObject data = new JSONObject();
@@ -67,11 +68,18 @@ public class RegisterActivity extends Activity
 		MyApp.getInstance().addActivity(this);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		SMSSDK.unregisterEventHandler(eventHandler);
+	}
+
 	private void initShareSdk()
 	{
 		// 初始化短信SDK
 		SMSSDK.initSDK(this, "YOUR_SMSSDK_APP_KEY", "YOUR_SMSSDK_APP_SECRET", true);
-		EventHandler eventHandler = new EventHandler()
+		eventHandler = new EventHandler()
 		{
 			public void afterEvent(int event, int result, Object data)
 			{

@@ -173,11 +173,10 @@ public class SelectVillageActivity extends Activity {
 	private List<SortModel> filledData(JSONArray date) {
 		List<SortModel> mSortList = new ArrayList<SortModel>();
 
-		try {
-			// The try wraps the whole loop. If one record fails (a missing key, or an empty
-			// spelling), every record after it is dropped, and the ones before it are still
-			// returned.
-			for (int i = 0; i < date.length(); i++) {
+		// A record that fails (a missing key, or an empty spelling) is left out; the others are
+		// still returned.
+		for (int i = 0; i < date.length(); i++) {
+			try {
 				SortModel sortModel = new SortModel();
 				sortModel.setCity(date.getJSONObject(i).getString("city"));
 				sortModel.setArea(date.getJSONObject(i).getString("area"));
@@ -196,9 +195,9 @@ public class SelectVillageActivity extends Activity {
 					sortModel.setSortLetters("#");
 				}
 				mSortList.add(sortModel);
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 		return mSortList;
 	}

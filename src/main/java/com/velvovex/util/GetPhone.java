@@ -105,9 +105,10 @@ public class GetPhone {
 			card_num=cursor.getString(cursor.getColumnIndex("card_num"));
 			status=cursor.getInt(cursor.getColumnIndex("status"));
 			name=cursor.getString(cursor.getColumnIndex("name"));
-			falg=cursor.getInt(cursor.getColumnIndex("name"));
+			falg=cursor.getInt(cursor.getColumnIndex("falg"));
 			
 		}
+		cursor.close();
 		dbwrite.close();
 	}
 }

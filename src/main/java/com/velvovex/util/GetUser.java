@@ -85,6 +85,7 @@ public class GetUser {
 			phone=cursor.getString(cursor.getColumnIndex("phone"));
 			img=cursor.getString(cursor.getColumnIndex("img"));
 		}
+		cursor.close();
 		dbwrite.close();
 	}
 }
