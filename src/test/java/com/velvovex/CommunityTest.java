@@ -41,6 +41,7 @@ import estate.EstateServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J13 notices, J14 repairs, J15 neighbour forum, J16 phone directory. */
 public class CommunityTest extends Host {
@@ -185,6 +186,19 @@ public class CommunityTest extends Host {
 	@Test
 	public void repairsListCommentViewAndAdd() throws Exception {
 		board(1, RepairListActivity.class, AddRepairPhoneActivity.class, "3幢楼道灯坏了", h -> RepairListActivity.getHeight.height(h));
+	}
+
+	@Test
+	public void failedRepairPostClosesItsDialog() {
+		RepairListActivity repairs = open(1, RepairListActivity.class);
+		click(repairs, R.id.iv_add);
+		AddRepairPhoneActivity post = follow(AddRepairPhoneActivity.class);
+		type(post, R.id.et_content, "楼下路灯不亮");
+		// the server is gone before the post is sent
+		server.stop();
+		click(post, R.id.tv_send);
+		waitFor(() -> ShadowToast.showedToast("发表失败"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

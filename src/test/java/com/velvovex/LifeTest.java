@@ -26,8 +26,12 @@ import com.velvovex.activity.SelectVillageActivity;
 import com.velvovex.activity.TeaActivity;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.util.GetPhone;
+import com.velvovex.util.Url;
+
+import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** J8 community grid, J9 life tab, J10 store categories, J11 store search, J12 education tab. */
 public class LifeTest extends Host {
@@ -163,6 +167,20 @@ public class LifeTest extends Host {
 		waitFor(() -> "到底了".equals(toast()));
 		assertEquals(3, rows(list(lunch)).getCount());
 		assertEquals("黄焖鸡", row(list(lunch), 2, R.id.tv_store_name));
+	}
+
+	@Test
+	public void storeCategoriesLoadOnAPullAfterAFailedStart() throws Exception {
+		login(PHONE, PASSWORD);
+		for (Class<? extends Activity> screen : Arrays.asList(FastBreakActivity.class, TeaActivity.class, BiteActivity.class, LunchActivity.class)) {
+			Url.URL = server.url().replace("KeyLess", "Gone");
+			PullToRefreshListView stores = (PullToRefreshListView) launch(screen).findViewById(R.id.lv_store);
+			waitFor(() -> "该小区暂时无商家入驻".equals(toast()));
+			ShadowToast.reset();
+			Url.URL = server.url();
+			pull(stores, false);
+			waitFor(() -> rows(list(stores)).getCount() == 2);
+		}
 	}
 
 	@Test

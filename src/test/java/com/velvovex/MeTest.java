@@ -37,6 +37,7 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J7 avatar, J17 me tab and nickname, J18 choose an address, J19 property phone, J20 about. */
 public class MeTest extends Host {
@@ -71,6 +72,18 @@ public class MeTest extends Host {
 			assertEquals(target, user.getString(0));
 			assertEquals(1, user.getInt(1));
 		}
+	}
+
+	@Test
+	public void failedAvatarUploadClosesItsDialog() throws Exception {
+		MainActivity main = meTab();
+		// the server is gone before the picture is sent
+		server.stop();
+		click(main, R.id.iv_user_img);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(CommunityTest.picture("avatar")));
+		waitFor(() -> "上传失败".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -169,8 +169,12 @@ public class AdminPhoneActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				// ACTION_CALL places the call directly rather than opening the dialer.
-				startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone)));
+				// ACTION_CALL places the call directly rather than opening the dialer, once the
+				// property's number has come.
+				if (phone != null)
+				{
+					startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone)));
+				}
 				popupwindow.dismiss();
 				
 			}

@@ -33,7 +33,7 @@ public class BiteActivity extends Activity
 	private String area ;
 	private String village ;
 	private Handler handler ;
-	private JSONArray data ;
+	private JSONArray data = new JSONArray();
 	private StoreAdapter adapter ;
 	private PullToRefreshListView listview ;
 	private TextView back ;
@@ -95,15 +95,15 @@ public class BiteActivity extends Activity
 							 data = ((JSONObject) msg.obj).getJSONArray("data");
 							 adapter.setData(data);
 							 adapter.notifyDataSetChanged();
-							 current++;
+							 current = 2;
 						 }else
 						 {
 							 Toast.makeText(BiteActivity.this, "该小区暂时无商家入驻", Toast.LENGTH_SHORT).show();
 						 }
 						  listview.onRefreshComplete();
 					}
-					// Pull-up reply. It appends the new entries to data, so data must already hold
-					// an earlier page. A result other than 1 means no more pages.
+					// Pull-up reply. It appends the new entries to data. A result other than 1 means
+					// no more pages.
 					if( 1002 == msg.what )
 					{
 						 if( 1 == ((JSONObject)msg.obj).getInt("result") )
@@ -134,14 +134,13 @@ public class BiteActivity extends Activity
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView)
 			{
 
-					// Reset first, so the refresh asks for page 1 and the count restarts.
-					current = 1;
+					// The refresh asks for page 1; its reply restarts the count.
 					JSONObject postjsondata = new JSONObject();
 					try {
 						postjsondata.put("city", city);
 						postjsondata.put("area", area);
 						postjsondata.put("village", village);
-						postjsondata.put("page", current);
+						postjsondata.put("page", 1);
 						postjsondata.put("flag", 4);
 						// The handler tells replies apart by msg.what: 1001 replaces the list and
 						// 1002 appends to it.

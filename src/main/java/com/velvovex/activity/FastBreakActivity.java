@@ -28,7 +28,7 @@ public class FastBreakActivity extends Activity {
 	private Handler handler;
 	private TextView back;
 	private StoreAdapter adapter;
-	private JSONArray data;
+	private JSONArray data = new JSONArray();
 	private String city;
 	private String area;
 	private String village;
@@ -73,7 +73,7 @@ public class FastBreakActivity extends Activity {
 		            		data = ((JSONObject) msg.obj).getJSONArray("data");
 		                    adapter.setData(data); 
 		                    adapter.notifyDataSetChanged();
-		                    current ++;
+		                    current = 2;
 						}else {
 		            		Toast.makeText(FastBreakActivity.this, "该小区暂时无商家入驻", Toast.LENGTH_SHORT).show();
 						}
@@ -104,14 +104,13 @@ public class FastBreakActivity extends Activity {
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                current = 1;
 				JSONObject postjsondata = new JSONObject();
 				try {
 					// 创建请求数据
 					postjsondata.put("city", city);
 					postjsondata.put("area", area);
 					postjsondata.put("village", village);
-					postjsondata.put("page", current);
+					postjsondata.put("page", 1);
 					postjsondata.put("flag", 1);
 					VolleyNet.loadRequestAction(FastBreakActivity.this, handler,
 							postjsondata, 10009,1001);

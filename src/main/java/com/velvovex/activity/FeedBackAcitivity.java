@@ -52,6 +52,7 @@ public class FeedBackAcitivity extends Activity {
 						 Toast.makeText(FeedBackAcitivity.this, "提交失败", 0).show();
 					 }
 				} catch (Exception e) {
+					Toast.makeText(FeedBackAcitivity.this, "提交失败", 0).show();
 				}
 			}
 		};

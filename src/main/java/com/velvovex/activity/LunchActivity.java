@@ -28,7 +28,7 @@ public class LunchActivity extends Activity {
 	private PullToRefreshListView listview;// 联网获取的商家列表
 	private StoreAdapter adapter;// 适配器
 	private String city, area, village;// 存放登录用户的居住地址
-	private JSONArray data;// 存放联网获取的商家的Json数据
+	private JSONArray data = new JSONArray();// 存放联网获取的商家的Json数据
 	private Handler handler;// 消息处理
 	private int current = 1;// 上拉下拉加载页码
 
@@ -78,7 +78,7 @@ public class LunchActivity extends Activity {
 							data = ((JSONObject) msg.obj).getJSONArray("data");
 							adapter.setData(data);
 							adapter.notifyDataSetChanged();
-							current++;
+							current = 2;
 						} else {
 							Toast.makeText(LunchActivity.this, "该小区暂时无商家入驻",
 									Toast.LENGTH_SHORT).show();
@@ -113,13 +113,12 @@ public class LunchActivity extends Activity {
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				current = 1;
 				JSONObject postjsondata = new JSONObject();
 				try {
 					postjsondata.put("city", city);
 					postjsondata.put("area", area);
 					postjsondata.put("village", village);
-					postjsondata.put("page", current);
+					postjsondata.put("page", 1);
 					postjsondata.put("flag", 2);
 					VolleyNet.loadRequestAction(LunchActivity.this, handler,
 							postjsondata, 10009, 1001);

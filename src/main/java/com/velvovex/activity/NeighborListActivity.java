@@ -140,14 +140,13 @@ public class NeighborListActivity extends Activity implements AddNeighborHelpAct
 							}
 							adapter.setData(data);
 							adapter.notifyDataSetChanged();
+							page++;
 						} else {
 							Toast.makeText(NeighborListActivity.this, "没有更多了",
 									Toast.LENGTH_SHORT).show();
 						}
 
 						listview.onRefreshComplete();
-						// This runs even when the server returns no rows.
-						page++;
 					}
 
 					else if (msg.what == 10030) {

@@ -149,10 +149,10 @@ public class NoticeActivity extends Activity {
 							}
 							adapter.setData(data);
 							adapter.notifyDataSetChanged();
+							// The next pull-up asks for the page after this one.
+							page++;
 						}
 						listview.onRefreshComplete();
-						// After the first load or a pull-down, the next pull-up requests page 2.
-						page++;
 					} else if (msg.what == 10016) {
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
 							Toast.makeText(NoticeActivity.this, "暂无物业电话",
@@ -254,9 +254,12 @@ public class NoticeActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// ACTION_CALL dials directly and needs the CALL_PHONE permission.
-				startActivity(new Intent(Intent.ACTION_CALL, Uri
-						.parse("tel:" + phone_num)));
+				// ACTION_CALL dials directly and needs the CALL_PHONE permission. There is nothing
+				// to call until the property's number has come.
+				if (phone_num != null) {
+					startActivity(new Intent(Intent.ACTION_CALL, Uri
+							.parse("tel:" + phone_num)));
+				}
 				popupwindow.dismiss();
 			}
 		});

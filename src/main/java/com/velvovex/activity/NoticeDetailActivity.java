@@ -166,7 +166,10 @@ public class NoticeDetailActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone_num)));
+				if (phone_num != null)
+				{
+					startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone_num)));
+				}
 				popupwindow.dismiss();
 			}
 		});

@@ -137,11 +137,11 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
 							}
 							adapter.setData(data);
 							adapter.notifyDataSetChanged();
+							page++;
 						} else {
 							Toast.makeText(RepairListActivity.this, "没有更多了", 0).show();
 						}
 						listview.onRefreshComplete();
-						page++;
 					} else if (msg.what == 10026) {
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
 							Toast.makeText(RepairListActivity.this, "评论失败", 0).show();

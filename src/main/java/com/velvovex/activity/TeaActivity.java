@@ -29,7 +29,7 @@ public class TeaActivity extends Activity {
 	private Handler handler;
 	private PullToRefreshListView listview;
 	private StoreAdapter adapter;
-	private JSONArray data;
+	private JSONArray data = new JSONArray();
 	private String city, area, village;
 	private TextView back;
 	/**
@@ -83,14 +83,13 @@ public class TeaActivity extends Activity {
 							data = ((JSONObject) msg.obj).getJSONArray("data");
 							adapter.setData(data);
 							adapter.notifyDataSetChanged();
-							current++;
+							current = 2;
 						} else {
 							Toast.makeText(TeaActivity.this, "该小区暂时无商家入驻", 0).show();
 						}
 						listview.onRefreshComplete();
 					}
-					// 1002 appends a page to data. It relies on data already set by an earlier
-					// successful load.
+					// 1002 appends a page to data.
 					if (1002 == msg.what) {
 						if (1 == ((JSONObject) msg.obj).getInt("result")) {
 							JSONArray loaddata = ((JSONObject) msg.obj).getJSONArray("data");
@@ -115,14 +114,13 @@ public class TeaActivity extends Activity {
 		listview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// The page is reset to 1 before reloading, so the reply restarts the paging.
-				current = 1;
+				// The reload asks for page 1, and its reply restarts the paging.
 				JSONObject postjsondata = new JSONObject();
 				try {
 					postjsondata.put("city", city);
 					postjsondata.put("area", area);
 					postjsondata.put("village", village);
-					postjsondata.put("page", current);
+					postjsondata.put("page", 1);
 					postjsondata.put("flag", 3);
 					// The handler tells a reload from an append by 1001 versus 1002. These codes
 					// must match the branches above.

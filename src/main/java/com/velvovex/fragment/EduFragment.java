@@ -150,6 +150,7 @@ public class EduFragment extends Fragment
 				   }catch (Exception e) 
 			     {
 				e.printStackTrace();
+				listview.onRefreshComplete();
 			}
 		}
 	};

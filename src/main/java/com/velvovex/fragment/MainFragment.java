@@ -179,7 +179,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 						}else if(1001==msg.what){
 							if (1 == ((JSONObject) msg.obj).getInt("result")) {
 								
-								current++;
+								current=2;
 								JSONArray data=((JSONObject) msg.obj).getJSONArray("data");
 								
 								listData = new JSONArray();
@@ -245,15 +245,14 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				// Pull-down starts again from page 1, and the 1001 branch of the handler then
-				// replaces the list instead of appending.
-				current=1;
+				// Pull-down asks for page 1 again, and the 1001 branch of the handler then
+				// replaces the list instead of appending and restarts the count.
 				JSONObject postjsondata = new JSONObject();
 				try {
 					postjsondata.put("city",new GetUser().getCity(getActivity()));
 					postjsondata.put("area",new GetUser().getArea(getActivity()));
 					postjsondata.put("village",new GetUser().getVillage(getActivity()));
-					postjsondata.put("page", current);
+					postjsondata.put("page", 1);
 					VolleyNet.loadRequestAction(getActivity(), handler, postjsondata,10008, 1001);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -67,6 +67,7 @@ public class Xutilnet {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						progressdialog.dismiss();
 						Toast.makeText(context, "上传失败", 0).show();
 					}
 
@@ -85,6 +86,7 @@ public class Xutilnet {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(context, "上传失败", 0).show();
 						}
 
 					}
@@ -141,6 +143,7 @@ public class Xutilnet {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						progressdialog.dismiss();
 						Toast.makeText(context, "发表失败", 0).show();
 						Message msge=Message.obtain();
 						msge.what=10024;
