@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Handler;
@@ -21,14 +22,18 @@ import android.widget.PopupWindow;
 
 import com.velvovex.activity.MainActivity;
 import com.velvovex.bluetoothkey.R;
+import com.velvovex.service.OpenDoorService;
+import com.velvovex.service.UpdateBluetoothName;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.UUID;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowSensor;
@@ -86,6 +91,18 @@ public class DoorTest extends Host {
 		return decode(frame);
 	}
 
+	/** A lock that connects but takes no write: its characteristic only notifies. */
+	static BluetoothGatt silentLock(Context context, String name) {
+		BluetoothDevice device = offer(context, name);
+		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+		BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		service.addCharacteristic(new BluetoothGattCharacteristic(CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+				BluetoothGattCharacteristic.PERMISSION_READ));
+		shadowOf(gatt).addDiscoverableService(service);
+		shadowOf(gatt).notifyConnection(device.getAddress());
+		return gatt;
+	}
+
 	/** The frame: 0x02, nine bytes as hex text XOR 0xAA (eight of data, one checksum), 0x03. */
 	static String decode(byte[] frame) {
 		assertEquals(20, frame.length);
@@ -141,6 +158,34 @@ public class DoorTest extends Host {
 		assertEquals("未搜索到设备", popupText(main));
 	}
 
+	@Test
+	public void lockThatTakesNoWriteIsLetGoAfterTheSearch() {
+		MainActivity main = withAccess();
+		click(main, R.id.frame_key);
+		BluetoothGatt gatt = silentLock(main, "A100B1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		assertEquals("未搜索到设备", popupText(main));
+		waitFor(() -> shadowOf(gatt).isClosed());
+	}
+
+	@Test
+	public void phoneWithoutBluetoothFindsNoLock() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		MainActivity main = withAccess();
+		click(main, R.id.frame_key);
+		assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
+		// the search has ended, so the key may be tapped again at once
+		click(main, R.id.frame_key);
+		assertNull(popupText(main));
+		boolean[] missed = { false };
+		OpenDoorService.setNofind(() -> missed[0] = true);
+		Robolectric.buildService(OpenDoorService.class, new Intent(OpenDoorService.ACTION).putExtra("bluetooth_name", "B101B1")
+				.putExtra("card_num", "C0DE0011")).create().startCommand(0, 1);
+		assertTrue(missed[0]);
+		new UpdateBluetoothName(app, "C102C2", "C0DE0022").onStart();
+		settle();
+	}
+
 	private Sensor accelerometer() {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
@@ -179,7 +224,7 @@ public class DoorTest extends Host {
 		Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
 		waitFor(() -> shadowOf(vibrator).getPattern() != null);
 		// the next opening is let through two seconds after the last
-		Thread.sleep(2100);
+		Thread.sleep(2500);
 		shake(accelerometer);
 		assertEquals("51A200B2C0DE0002", lock(main, "A200B2"));
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
@@ -69,6 +70,8 @@ public abstract class Host {
 		handlers.setAccessible(true);
 		((List<?>) handlers.get(null)).clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		// a phone with Bluetooth LE
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		stdout = System.out;
 		System.setOut(new PrintStream(new java.io.OutputStream() {
 			@Override

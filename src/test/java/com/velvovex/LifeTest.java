@@ -25,12 +25,17 @@ import com.velvovex.activity.RepairListActivity;
 import com.velvovex.activity.SelectVillageActivity;
 import com.velvovex.activity.TeaActivity;
 import com.velvovex.bluetoothkey.R;
+import com.velvovex.fragment.MainFragment;
 import com.velvovex.util.GetPhone;
 import com.velvovex.util.Url;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8 community grid, J9 life tab, J10 store categories, J11 store search, J12 education tab. */
@@ -112,6 +117,31 @@ public class LifeTest extends Host {
 		assertTrue(adverts.getWidth() > 0);
 		assertEquals(adverts.getScrollX(), page.getLeft());
 		return page;
+	}
+
+	/** The threads that turn the life tab's adverts. */
+	private static Set<Thread> advertTimers() {
+		Set<Thread> timers = new HashSet<>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(MainFragment.class.getName()))) {
+				timers.add(thread);
+			}
+		});
+		return timers;
+	}
+
+	@Test
+	public void advertTimerEndsWithTheScreen() {
+		login(PHONE, PASSWORD);
+		Set<Thread> before = advertTimers();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		ViewPager adverts = (ViewPager) lifeTab(screen.get()).findViewById(R.id.viewpager);
+		waitFor(() -> adverts.getAdapter() != null);
+		Set<Thread> timers = advertTimers();
+		timers.removeAll(before);
+		assertEquals(1, timers.size());
+		screen.pause().stop().destroy();
+		waitFor(() -> !timers.iterator().next().isAlive());
 	}
 
 	@Test

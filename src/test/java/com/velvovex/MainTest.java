@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /** J5 main tabs and double-back exit, J21 door service and helpers, J22 local chat store. */
 public class MainTest extends Host {
@@ -56,9 +58,30 @@ public class MainTest extends Host {
 		boolean[] stopped = { false };
 		OpenDoorService.setOnstop(() -> stopped[0] = true);
 		Intent intent = new Intent(OpenDoorService.ACTION).putExtra("bluetooth_name", "B101B1").putExtra("card_num", "C0DE0011");
-		Robolectric.buildService(OpenDoorService.class, intent).create().startCommand(0, 1);
+		ServiceController<OpenDoorService> door = Robolectric.buildService(OpenDoorService.class, intent).create().startCommand(0, 1);
 		assertEquals("51B101B1C0DE0011", DoorTest.lock(app, "B101B1"));
 		waitFor(() -> stopped[0]);
+		// the running service opens the next caller's lock with that lock's own frame
+		stopped[0] = false;
+		door.withIntent(new Intent(intent).putExtra("bluetooth_name", "B202B2").putExtra("card_num", "C0DE0012")).startCommand(0, 2);
+		assertEquals("51B202B2C0DE0012", DoorTest.lock(app, "B202B2"));
+		waitFor(() -> stopped[0]);
+		// restarted by the system, it has no caller
+		door.get().onStartCommand(null, 0, 3);
+	}
+
+	@Test
+	public void lockThatDropsTheLinkIsLetGoBeforeTheNextTry() {
+		Intent intent = new Intent(OpenDoorService.ACTION).putExtra("bluetooth_name", "B101B1").putExtra("card_num", "C0DE0011");
+		Robolectric.buildService(OpenDoorService.class, intent).create().startCommand(0, 1);
+		BluetoothGatt door = DoorTest.silentLock(app, "B101B1");
+		new UpdateBluetoothName(app, "C102C2", "C0DE0022").onStart();
+		BluetoothGatt renamer = DoorTest.silentLock(app, "C102C2");
+		for (BluetoothGatt gatt : new BluetoothGatt[] { door, renamer }) {
+			shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
+			assertTrue(shadowOf(gatt).isClosed());
+			assertEquals(2, shadowOf(gatt.getDevice()).getBluetoothGatts().size());
+		}
 	}
 
 	@Test

@@ -146,9 +146,9 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
         toastpop.setContentView(toastview);
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
-        // Bluetooth is turned on only here, once per creation. onPause, onStop and onDestroy turn
-        // it off.
-        if (!bluetoothAdapter.isEnabled()) {
+        // Bluetooth is turned on only here, once per creation, on a phone that has it. onPause,
+        // onStop and onDestroy turn it off.
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.enable();
         }
         fl_mian.setOnClickListener(clickListener);
@@ -462,6 +462,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
                 VolleyNet.loadRequest(this, handler, data, 10011);
             }
         }
+        cursor.close();
         if (db != null) {
             db.close();
         }
@@ -509,21 +510,21 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
      */
     protected void onPause() {
         super.onPause();
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.disable();
         }
     }
 
     protected void onDestroy() {
         super.onDestroy();
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.disable();
         }
     }
 
     protected void onStop() {
         super.onStop();
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.disable();
         }
     }

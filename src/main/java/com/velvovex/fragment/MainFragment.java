@@ -75,6 +75,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 	private StoreAdaptered storeadapter;
 	private ListView popListview;
 	private JSONArray popData;
+	private Thread advertTimer;
 
 	public static SelectVillage selectVillage;
 	public interface SelectVillage{
@@ -156,7 +157,10 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 						if (10005 == msg.what) {
 
 							viewPage_Data = ((JSONObject) msg.obj).getJSONArray("data");
-							initViewPage();
+							// no advert, no pager to turn
+							if (viewPage_Data.length() > 0) {
+								initViewPage();
+							}
 
 						}else if(10008==msg.what){
 							if (1 == ((JSONObject) msg.obj).getInt("result")) {
@@ -505,8 +509,8 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 		  
 		 
 		  setImageBackground(viewPage_Data.length()*100%viewPage_Data.length()); 
-		 // 每3秒自动翻到下一页广告
-		 new Thread(new Runnable() {
+		 // 每3秒自动翻到下一页广告, until the fragment is destroyed
+		 advertTimer = new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -516,13 +520,14 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 						try {
 							Thread.sleep(3000);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}
 						handler.sendEmptyMessage(1003);
 					}
 				}
 			}
-			).start();
+			);
+		 advertTimer.start();
 
 
 	}
@@ -565,6 +570,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		cursor.close();
 
 		if (dbwrite != null) {
 			dbwrite.close();
@@ -593,6 +599,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		cursor.close();
 
 		if (dbwrite != null) {
 			dbwrite.close();
@@ -633,6 +640,15 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 		
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// the advert timer ends with the fragment
+		if (advertTimer != null) {
+			advertTimer.interrupt();
+		}
+	}
+
 	@Override
 	public void meSelect(String flag){
 		

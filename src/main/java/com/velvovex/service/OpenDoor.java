@@ -112,8 +112,9 @@ public class OpenDoor {
 	private void initBluetooth() {
 
 		// 判断设备是否支持BLE
-		if (!context.getPackageManager().hasSystemFeature(
-				PackageManager.FEATURE_BLUETOOTH_LE)) {
+		boolean ble = context.getPackageManager().hasSystemFeature(
+				PackageManager.FEATURE_BLUETOOTH_LE);
+		if (!ble) {
 			Toast.makeText(context, "您的手机不支持蓝牙4.0", Toast.LENGTH_SHORT).show();
 		}
 
@@ -123,7 +124,12 @@ public class OpenDoor {
 		adapter = bluetoothManager.getAdapter();
 
 		// 判断Bluetooth是否可用
-		if (null == adapter || !adapter.isEnabled()) {
+		if (null == adapter || !ble) {
+			// No Bluetooth, or none that scans for BLE locks: no lock can be found.
+			if (nofind != null) {
+				nofind.nofind();
+			}
+		} else if (!adapter.isEnabled()) {
 			// 开启蓝牙
 			adapter.enable();
 			new Handler().postDelayed(new Runnable() {
@@ -188,7 +194,7 @@ public class OpenDoor {
 
 					@Override
 					public void run() {
-						device.connectGatt(context, false, gattCallback);
+						gattt = device.connectGatt(context, false, gattCallback);
 						dervices = device;
 					}
 				}).run();
@@ -307,6 +313,8 @@ public class OpenDoor {
 				adapter.stopLeScan(callback);
 				if (gattt != null) {
 					gattt.disconnect();
+					// closed, the link is let go and not connected again
+					gattt.close();
 				}
 				if (dervices != null) {
 					dervices = null;

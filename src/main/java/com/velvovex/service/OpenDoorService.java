@@ -84,14 +84,25 @@ public class OpenDoorService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
+		// a sticky restart brings no intent, so no lock to open
+		if (intent == null) {
+			return;
+		}
 		startTime = System.currentTimeMillis();
 		bluetooth_name = intent.getStringExtra("bluetooth_name");
 		String card_num = intent.getStringExtra("card_num");
 		txt1 = "51" + bluetooth_name + card_num;
 		adapter = null;
+		// every start makes its own frame and counts its own writes
+		checksum = 0;
+		num = 0;
+		flag = false;
+		finded = false;
 		yihuo();
 		initBluetooth();
-		startfind();
+		if (adapter != null) {
+			startfind();
+		}
 	}
 
 	private void startfind() {
@@ -142,7 +153,12 @@ public class OpenDoorService extends Service {
 		adapter = bluetoothManager.getAdapter();
 
 		// 判断Bluetooth是否可用
-		if (null == adapter || !adapter.isEnabled()) {
+		if (null == adapter) {
+			// No Bluetooth: no lock can be found.
+			if (nofind != null) {
+				nofind.nofind();
+			}
+		} else if (!adapter.isEnabled()) {
 			// 开启蓝牙
 			adapter.enable();
 			new Handler().postDelayed(new Runnable() {
@@ -187,7 +203,7 @@ public class OpenDoorService extends Service {
 					@SuppressLint("NewApi")
 					@Override
 					public void run() {
-						device.connectGatt(OpenDoorService.this, false,
+						gattt = device.connectGatt(OpenDoorService.this, false,
 								gattCallback);
 					}
 				}).run();
@@ -210,7 +226,9 @@ public class OpenDoorService extends Service {
 
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
-				dervices.connectGatt(OpenDoorService.this, false, gattCallback);
+				// the lost link is let go before a new one is made
+				gatt.close();
+				gattt = dervices.connectGatt(OpenDoorService.this, false, gattCallback);
 			}
 		}
 
@@ -270,7 +288,9 @@ public class OpenDoorService extends Service {
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
-				adapter.stopLeScan(callback);
+				if (adapter != null) {
+					adapter.stopLeScan(callback);
+				}
 				if (gattt != null) {
 					gattt.disconnect();
 					gattt.close();

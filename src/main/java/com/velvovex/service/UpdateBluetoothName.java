@@ -73,7 +73,7 @@ public class UpdateBluetoothName {
     		}, stopTime);	
 		}
 		
-		else{
+		else if(adapter!=null){
 			adapter.enable();
 			new Handler().postDelayed(new Runnable() {
     			@Override
@@ -109,7 +109,7 @@ public class UpdateBluetoothName {
 					
 					@Override
 					public void run() {
-						device.connectGatt(context, false, gattCallback);
+						gattt=device.connectGatt(context, false, gattCallback);
 						}
 				}).run();
 			}
@@ -131,12 +131,13 @@ public class UpdateBluetoothName {
 			if(BluetoothGatt.STATE_CONNECTED==newState){//连接成功之后搜索蓝牙服务
 				gatt.discoverServices();
 			}else if(newState==BluetoothGatt.STATE_DISCONNECTED){
-				//断开连接之后重新连接蓝牙设备
+				//断开连接之后重新连接蓝牙设备, 先放开断开的连接
+				gatt.close();
 			      new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
-						dervices.connectGatt(context, false, gattCallback);
+						gattt=dervices.connectGatt(context, false, gattCallback);
 					}
 				}).run();
 			}
