@@ -164,6 +164,7 @@ public class Xutilnet {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(context, "发表失败", 0).show();
 						}
 						Message msge=Message.obtain();
 						msge.what=10024;
