@@ -44,15 +44,15 @@ public class FeedBackAcitivity extends Activity {
 				 try {
 					if(obj.getInt("result") == 1)
 					 {
-						 Toast.makeText(FeedBackAcitivity.this, "提交成功", 0).show();
+						 Toast.makeText(FeedBackAcitivity.this, "提交成功", Toast.LENGTH_SHORT).show();
 						 finish();
 					 }
 					 else
 					 {
-						 Toast.makeText(FeedBackAcitivity.this, "提交失败", 0).show();
+						 Toast.makeText(FeedBackAcitivity.this, "提交失败", Toast.LENGTH_SHORT).show();
 					 }
 				} catch (Exception e) {
-					Toast.makeText(FeedBackAcitivity.this, "提交失败", 0).show();
+					Toast.makeText(FeedBackAcitivity.this, "提交失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -75,7 +75,7 @@ public class FeedBackAcitivity extends Activity {
 				phone = iv_phone.getText().toString();
 				if("".equals(phone) || "".equals(content))
 				{
-					Toast.makeText(FeedBackAcitivity.this, "内容或联系方式为空", 0).show();
+					Toast.makeText(FeedBackAcitivity.this, "内容或联系方式为空", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				else if(Patern.isMobileNO(phone))
@@ -91,7 +91,7 @@ public class FeedBackAcitivity extends Activity {
 				}
 				else
 				{
-					Toast.makeText(FeedBackAcitivity.this, "请输入正确的手机号码", 0).show();
+					Toast.makeText(FeedBackAcitivity.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 					return ;
 				}
 			}

@@ -106,7 +106,7 @@ public class FindPasswordActivity extends Activity {
 					bt_next.setVisibility(View.VISIBLE);
 				   bt_send.setClickable(false);
 				   bt_send.setBackgroundResource(R.drawable.shape_button_noclick);
-				   Toast.makeText(FindPasswordActivity.this, "验证码已发送", 0).show();
+				   Toast.makeText(FindPasswordActivity.this, "验证码已发送", Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -136,7 +136,7 @@ public class FindPasswordActivity extends Activity {
 				phone = et_phone.getText().toString();
 				if("".equals(phone))
 				{
-					Toast.makeText(FindPasswordActivity.this, "用户名或密码为空", 0).show();
+					Toast.makeText(FindPasswordActivity.this, "用户名或密码为空", Toast.LENGTH_SHORT).show();
 				}
 				else if(Patern.isMobileNO(phone))
 				{
@@ -145,7 +145,7 @@ public class FindPasswordActivity extends Activity {
 				}
 				else if(!Patern.isMobileNO(phone))
 				{
-					Toast.makeText(FindPasswordActivity.this, "请输入正确的手机号", 0).show();
+					Toast.makeText(FindPasswordActivity.this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 				}	
 			}
 		});

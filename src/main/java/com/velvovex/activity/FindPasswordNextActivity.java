@@ -96,7 +96,7 @@ public class FindPasswordNextActivity extends Activity{
 				}
 				if(msg.what == FALSECODE)
 				{
-					Toast.makeText(FindPasswordNextActivity.this, "验证码错误",0).show();
+					Toast.makeText(FindPasswordNextActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
 				}
 				if(msg.what == 10003)
 				{
@@ -104,11 +104,11 @@ public class FindPasswordNextActivity extends Activity{
 					try {
 						if(1 == obj.getInt("result"))
 						{
-							Toast.makeText(FindPasswordNextActivity.this, "密码修改成功", 0).show();
+							Toast.makeText(FindPasswordNextActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
 						}
 						else
 						{
-							Toast.makeText(FindPasswordNextActivity.this, "密码修改失败", 0).show();
+							Toast.makeText(FindPasswordNextActivity.this, "密码修改失败", Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -133,19 +133,19 @@ public class FindPasswordNextActivity extends Activity{
 				code = et_code.getText().toString();
 				if("".equals(password))
 				{
-					Toast.makeText(FindPasswordNextActivity.this, "用户名或密码为空", 0).show();
+					Toast.makeText(FindPasswordNextActivity.this, "用户名或密码为空", Toast.LENGTH_SHORT).show();
 				}
 				else if(password.length() < 6)
 				{
-					Toast.makeText(FindPasswordNextActivity.this, "密码小于六位数", 0).show();
+					Toast.makeText(FindPasswordNextActivity.this, "密码小于六位数", Toast.LENGTH_SHORT).show();
 				}
 				else if(!password.equals(passworded))
 				{
-					Toast.makeText(FindPasswordNextActivity.this, "密码不一致", 0).show();
+					Toast.makeText(FindPasswordNextActivity.this, "密码不一致", Toast.LENGTH_SHORT).show();
 				}
 				else if("".equals(code))
 				{
-					Toast.makeText(FindPasswordNextActivity.this, "验证码为空", 0).show();
+					Toast.makeText(FindPasswordNextActivity.this, "验证码为空", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{

@@ -58,7 +58,7 @@ public class FindStoreActivity extends Activity {
 				try {
 					if(((JSONObject)msg.obj).getInt("result") == 0)
 					{
-						Toast.makeText(FindStoreActivity.this, "没有您要查找的数据", 0).show();
+						Toast.makeText(FindStoreActivity.this, "没有您要查找的数据", Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
@@ -90,7 +90,7 @@ public class FindStoreActivity extends Activity {
 				content = et_store_name.getText().toString();
 				 if("".equals(content))
 				 {
-					 Toast.makeText(FindStoreActivity.this, "搜索的内容为空", 0).show();
+					 Toast.makeText(FindStoreActivity.this, "搜索的内容为空", Toast.LENGTH_SHORT).show();
 				 }
 				 else
 				 {

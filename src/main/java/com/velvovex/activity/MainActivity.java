@@ -64,7 +64,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
     private PopupWindow popupWindow, toastpop;
     private String card_num = null;
     private String phone;
-    private int state = 0, showtime = 1;
+    private int state = 0, showtime = Toast.LENGTH_LONG;
     private String bluetooth_name = null;
     private BluetoothAdapter bluetoothAdapter;
     private String mTextviewArray[] = {"首页", "生活", "教育", "我的"};
@@ -296,8 +296,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
         //设置监听器
         shakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
             public void onShake() {
-                // A state of 0 means door access is not enabled. showtime is 1, which is the value
-                // of Toast.LENGTH_LONG.
+                // A state of 0 means door access is not enabled.
                 if (state == 0) {
                     Toast.makeText(MainActivity.this, "门禁暂未开通", showtime).show();
                 } else {

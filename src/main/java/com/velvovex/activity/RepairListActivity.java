@@ -111,7 +111,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
 					// refresh gesture.
 					if (msg.what == 10019) {
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
-							Toast.makeText(RepairListActivity.this, "该小区暂无报修", 0).show();
+							Toast.makeText(RepairListActivity.this, "该小区暂无报修", Toast.LENGTH_SHORT).show();
 						} else {
 							data = ((JSONObject) msg.obj).getJSONArray("data");
 							adapter.setData(data);
@@ -120,7 +120,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
 						}
 					} else if (msg.what == 1001) {
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
-							Toast.makeText(RepairListActivity.this, "该小区暂无报修", 0).show();
+							Toast.makeText(RepairListActivity.this, "该小区暂无报修", Toast.LENGTH_SHORT).show();
 						} else {
 							data = new JSONArray();
 							data = ((JSONObject) msg.obj).getJSONArray("data");
@@ -139,12 +139,12 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
 							adapter.notifyDataSetChanged();
 							page++;
 						} else {
-							Toast.makeText(RepairListActivity.this, "没有更多了", 0).show();
+							Toast.makeText(RepairListActivity.this, "没有更多了", Toast.LENGTH_SHORT).show();
 						}
 						listview.onRefreshComplete();
 					} else if (msg.what == 10026) {
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
-							Toast.makeText(RepairListActivity.this, "评论失败", 0).show();
+							Toast.makeText(RepairListActivity.this, "评论失败", Toast.LENGTH_SHORT).show();
 						} else {
 							page = 1;
 							JSONObject data = new JSONObject();

@@ -81,7 +81,7 @@ public class SelectAddrActivity extends Activity {
 					// msg.what is not checked, so every message is read as the address list reply.
 					JSONObject reservice = ((JSONObject) msg.obj);
 					if (reservice.getInt("result") == 0) {
-						Toast.makeText(SelectAddrActivity.this, "获取失败", 0).show();
+						Toast.makeText(SelectAddrActivity.this, "获取失败", Toast.LENGTH_SHORT).show();
 					} else {
 						JSONArray addr = reservice.getJSONArray("data");
 						AddrData = addr;

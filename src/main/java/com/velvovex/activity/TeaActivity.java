@@ -73,7 +73,7 @@ public class TeaActivity extends Activity {
 						} else {
 							// Any result other than 1 is shown as "no merchants yet" and keeps the
 							// current list.
-							Toast.makeText(TeaActivity.this, "该小区暂时无商家入驻", 0).show();
+							Toast.makeText(TeaActivity.this, "该小区暂时无商家入驻", Toast.LENGTH_SHORT).show();
 						}
 					}
 					// 1001 is a pull-down reload. It replaces the list and must end the refresh
@@ -85,7 +85,7 @@ public class TeaActivity extends Activity {
 							adapter.notifyDataSetChanged();
 							current = 2;
 						} else {
-							Toast.makeText(TeaActivity.this, "该小区暂时无商家入驻", 0).show();
+							Toast.makeText(TeaActivity.this, "该小区暂时无商家入驻", Toast.LENGTH_SHORT).show();
 						}
 						listview.onRefreshComplete();
 					}
@@ -102,7 +102,7 @@ public class TeaActivity extends Activity {
 						} else {
 							// A result other than 1 on append means there are no more pages.
 							// current is not advanced.
-							Toast.makeText(TeaActivity.this, "到底了", 0).show();
+							Toast.makeText(TeaActivity.this, "到底了", Toast.LENGTH_SHORT).show();
 						}
 						listview.onRefreshComplete();
 					}

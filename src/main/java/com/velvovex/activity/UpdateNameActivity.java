@@ -72,9 +72,9 @@ public class UpdateNameActivity extends Activity {
 					if (msg.what == 10023) {
 						// Only 0 counts as failure. Any other result is treated as success.
 						if (reservice.getInt("result") == 0) {
-							Toast.makeText(UpdateNameActivity.this, "修改失败", 0).show();
+							Toast.makeText(UpdateNameActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(UpdateNameActivity.this, "修改成功", 0).show();
+							Toast.makeText(UpdateNameActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
 							// tele holds the text from the last click, so a second click before
 							// the reply changes the name saved here.
 							updateSuccess.success(tele);
@@ -99,7 +99,7 @@ public class UpdateNameActivity extends Activity {
 				tele = et_phone.getText().toString();
 				// Only an empty name is rejected. Whitespace-only text is sent.
 				if (TextUtils.isEmpty(tele)) {
-					Toast.makeText(UpdateNameActivity.this, "昵称不能为空", 0).show();
+					Toast.makeText(UpdateNameActivity.this, "昵称不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					try {
 						JSONObject data = new JSONObject();

@@ -106,7 +106,7 @@ import org.json.JSONObject;
 				// Empty text only shows a toast and sends nothing. The keyboard is still hidden
 				// below.
 				if(et_comment.getText().toString().isEmpty()){
-					Toast.makeText(context, "内容为空", 0).show();
+					Toast.makeText(context, "内容为空", Toast.LENGTH_SHORT).show();
 				}else{
 					try {
 						JSONObject postdata=new JSONObject();

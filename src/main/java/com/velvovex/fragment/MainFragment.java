@@ -176,8 +176,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 								storeadapter.setData(listData);
 								storeadapter.notifyDataSetChanged();
 							}else {
-								// Duration 0 is Toast.LENGTH_SHORT.
-								Toast.makeText(getActivity(), "到底了", 0).show();
+								Toast.makeText(getActivity(), "到底了", Toast.LENGTH_SHORT).show();
 								
 							}
 						}else if(1001==msg.what){
@@ -200,7 +199,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 								
 							}else{
 								
-								Toast.makeText(getActivity(), "您所在的小区暂无入驻的商店", 0).show();
+								Toast.makeText(getActivity(), "您所在的小区暂无入驻的商店", Toast.LENGTH_SHORT).show();
 							}
 							
 							// The refresh indicator is stopped whether or not the server returned
@@ -218,7 +217,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 								storeadapter.setData(listData);								
 								storeadapter.notifyDataSetChanged();
 							}else{
-								Toast.makeText(getActivity(), "到底了", 0).show();
+								Toast.makeText(getActivity(), "到底了", Toast.LENGTH_SHORT).show();
 							}
 							listview.onRefreshComplete();
 						}

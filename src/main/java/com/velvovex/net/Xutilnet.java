@@ -68,7 +68,7 @@ public class Xutilnet {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						progressdialog.dismiss();
-						Toast.makeText(context, "上传失败", 0).show();
+						Toast.makeText(context, "上传失败", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -80,13 +80,13 @@ public class Xutilnet {
 
 							if ("1".equals(r)) {
 								insertlocal(context);
-								Toast.makeText(context, "上传成功", 0).show();
+								Toast.makeText(context, "上传成功", Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(context, "上传失败", 0).show();
+								Toast.makeText(context, "上传失败", Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Toast.makeText(context, "上传失败", 0).show();
+							Toast.makeText(context, "上传失败", Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -144,7 +144,7 @@ public class Xutilnet {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						progressdialog.dismiss();
-						Toast.makeText(context, "发表失败", 0).show();
+						Toast.makeText(context, "发表失败", Toast.LENGTH_SHORT).show();
 						Message msge=Message.obtain();
 						msge.what=10024;
 						handler.sendMessage(msge);
@@ -158,13 +158,13 @@ public class Xutilnet {
 							String r = json.get("result").toString();
 
 							if ("1".equals(r)) {
-								Toast.makeText(context, "发表成功", 0).show();
+								Toast.makeText(context, "发表成功", Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(context, "发表失败", 0).show();
+								Toast.makeText(context, "发表失败", Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Toast.makeText(context, "发表失败", 0).show();
+							Toast.makeText(context, "发表失败", Toast.LENGTH_SHORT).show();
 						}
 						Message msge=Message.obtain();
 						msge.what=10024;
