@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetUser;
 import com.velvovex.util.MyApp;
 
@@ -141,7 +142,7 @@ public class AdminPhoneActivity extends Activity
 			data.put("area", area);
 			data.put("village", village);
 			// The handler ignores msg.what, so it treats any message it gets as this reply.
-			VolleyNet.loadRequest(this, handler, data, 10016);
+			VolleyNet.loadRequest(this, handler, data, Action.PROPERTYTELE);
 		} catch (Exception e)
 		{
 			  e.printStackTrace();

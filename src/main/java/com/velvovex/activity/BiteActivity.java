@@ -15,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvovex.adapter.StoreAdapter;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetUser;
 import com.velvovex.util.MyApp;
 
@@ -73,7 +74,7 @@ public class BiteActivity extends Activity
 				try
 				{
 					// Initial load from postdata, which replaces the list.
-					if( 10009 == msg.what )
+					if( Action.STORELISTED == msg.what )
 					{
 						 if( 1 == ((JSONObject)msg.obj).getInt("result") )
 						 {
@@ -88,7 +89,7 @@ public class BiteActivity extends Activity
 					}
 					// Pull-down reply. It replaces the list and ends the refresh indicator
 					// whatever the result.
-					if( 1001 == msg.what )
+					if( Action.REFRESH == msg.what )
 					{
 						 if( 1 == ((JSONObject)msg.obj).getInt("result") )
 						 {
@@ -104,7 +105,7 @@ public class BiteActivity extends Activity
 					}
 					// Pull-up reply. It appends the new entries to data. A result other than 1 means
 					// no more pages.
-					if( 1002 == msg.what )
+					if( Action.LOAD == msg.what )
 					{
 						 if( 1 == ((JSONObject)msg.obj).getInt("result") )
 						 {
@@ -142,10 +143,10 @@ public class BiteActivity extends Activity
 						postjsondata.put("village", village);
 						postjsondata.put("page", 1);
 						postjsondata.put("flag", 4);
-						// The handler tells replies apart by msg.what: 1001 replaces the list and
-						// 1002 appends to it.
+						// The handler tells replies apart by msg.what: REFRESH replaces the list and
+						// LOAD appends to it.
 						VolleyNet.loadRequestAction(BiteActivity.this, handler,
-								postjsondata, 10009, 1001);
+								postjsondata, Action.STORELISTED, Action.REFRESH);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -165,7 +166,7 @@ public class BiteActivity extends Activity
 						postjsondata.put("page", current);
 						postjsondata.put("flag", 4);
 						VolleyNet.loadRequestAction(BiteActivity.this, handler,
-								postjsondata, 10009, 1002);
+								postjsondata, Action.STORELISTED, Action.LOAD);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -191,7 +192,7 @@ public class BiteActivity extends Activity
 			postjsondata.put("village", village);
 			postjsondata.put("page", current);
 			postjsondata.put("flag", 4);
-			VolleyNet.loadRequest(BiteActivity.this, handler, postjsondata, 10009);
+			VolleyNet.loadRequest(BiteActivity.this, handler, postjsondata, Action.STORELISTED);
 		}
 		catch (Exception e)
 		{

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.velvovex.adapter.CommunicationAdapter;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetUser;
 import com.velvovex.util.MyApp;
 
@@ -57,7 +58,7 @@ public class CommunicationActivity extends Activity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				try {
-					if (msg.what == 10022) {
+					if (msg.what == Action.COMMUNICATION) {
 						// Result 0 means the city has no directory. The current list stays as it
 						// is.
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
@@ -83,7 +84,7 @@ public class CommunicationActivity extends Activity {
 		try {
 			JSONObject data = new JSONObject();
 			data.put("city", city);
-			VolleyNet.loadRequest(this, handler, data, 10022);
+			VolleyNet.loadRequest(this, handler, data, Action.COMMUNICATION);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -15,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvovex.adapter.StoreAdapter;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetUser;
 import com.velvovex.util.MyApp;
 
@@ -57,7 +58,7 @@ public class FastBreakActivity extends Activity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				try {
-					if (10009 == msg.what) {
+					if (Action.STORELISTED == msg.what) {
 						if (1 == ((JSONObject) msg.obj).getInt("result")) {
 							data = ((JSONObject) msg.obj)
 									.getJSONArray("data");
@@ -68,7 +69,7 @@ public class FastBreakActivity extends Activity {
 		            		Toast.makeText(FastBreakActivity.this, "该小区暂时无商家入驻", Toast.LENGTH_SHORT).show();
 						}
 					} 
-					if (1001 == msg.what) {
+					if (Action.REFRESH == msg.what) {
 						if (1 == ((JSONObject) msg.obj).getInt("result")) {
 		            		data = ((JSONObject) msg.obj).getJSONArray("data");
 		                    adapter.setData(data); 
@@ -79,7 +80,7 @@ public class FastBreakActivity extends Activity {
 						}
                         listview.onRefreshComplete(); 
 					}
-					if(1002 == msg.what)
+					if(Action.LOAD == msg.what)
 					{
 						if (1 == ((JSONObject) msg.obj).getInt("result")) {
 		            		JSONArray loaddata = ((JSONObject) msg.obj).getJSONArray("data");
@@ -113,7 +114,7 @@ public class FastBreakActivity extends Activity {
 					postjsondata.put("page", 1);
 					postjsondata.put("flag", 1);
 					VolleyNet.loadRequestAction(FastBreakActivity.this, handler,
-							postjsondata, 10009,1001);
+							postjsondata, Action.STORELISTED,Action.REFRESH);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -131,7 +132,7 @@ public class FastBreakActivity extends Activity {
 					postjsondata.put("page", current);
 					postjsondata.put("flag", 1);
 					VolleyNet.loadRequestAction(FastBreakActivity.this, handler,
-							postjsondata, 10009,1002);
+							postjsondata, Action.STORELISTED,Action.LOAD);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -156,7 +157,7 @@ public class FastBreakActivity extends Activity {
 			postjsondata.put("page", current);
 			postjsondata.put("flag", 1);
 			VolleyNet.loadRequest(FastBreakActivity.this, handler,
-					postjsondata, 10009);
+					postjsondata, Action.STORELISTED);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.Patern;
 
 import org.json.JSONException;
@@ -87,7 +88,7 @@ public class FeedBackAcitivity extends Activity {
 					} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				   VolleyNet.loadRequest(FeedBackAcitivity.this, handler, data, 10032);
+				   VolleyNet.loadRequest(FeedBackAcitivity.this, handler, data, Action.FEEDBACK);
 				}
 				else
 				{

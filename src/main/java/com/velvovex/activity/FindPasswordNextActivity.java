@@ -17,6 +17,7 @@ import cn.smssdk.SMSSDK;
 
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 
 import org.json.JSONException;
@@ -89,7 +90,7 @@ public class FindPasswordNextActivity extends Activity{
 					try {
 						data.put("phone", phone);
 						data.put("password", password);
-						VolleyNet.loadRequest(FindPasswordNextActivity.this, handler, data, 10003);
+						VolleyNet.loadRequest(FindPasswordNextActivity.this, handler, data, Action.FINDPASS);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -98,7 +99,7 @@ public class FindPasswordNextActivity extends Activity{
 				{
 					Toast.makeText(FindPasswordNextActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
 				}
-				if(msg.what == 10003)
+				if(msg.what == Action.FINDPASS)
 				{
 					JSONObject obj = (JSONObject)msg.obj;
 					try {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.velvovex.adapter.StoreAdapter;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 
 import org.json.JSONArray;
@@ -97,7 +98,7 @@ public class FindStoreActivity extends Activity {
 					 try {
 						JSONObject postData = new JSONObject();
 						postData.put("store_name", content);
-						VolleyNet.loadRequest(FindStoreActivity.this, handler, postData, 10013); 
+						VolleyNet.loadRequest(FindStoreActivity.this, handler, postData, Action.FINDSTORE); 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

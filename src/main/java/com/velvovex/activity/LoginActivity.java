@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.db.DbHelper;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.Patern;
 
@@ -110,7 +111,7 @@ public class LoginActivity extends Activity {
 								e.printStackTrace();
 							}
 							VolleyNet.loadRequest(LoginActivity.this, handler,
-									data, 10002);
+									data, Action.LOGIN);
 
 						}
 					} else {

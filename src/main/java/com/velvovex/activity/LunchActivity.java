@@ -15,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvovex.adapter.StoreAdapter;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetUser;
 import com.velvovex.util.MyApp;
 
@@ -60,7 +61,7 @@ public class LunchActivity extends Activity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				try {
-					if (10009 == msg.what) {
+					if (Action.STORELISTED == msg.what) {
 
 						if (1 == ((JSONObject) msg.obj).getInt("result")) {
 							data = ((JSONObject) msg.obj).getJSONArray("data");
@@ -73,7 +74,7 @@ public class LunchActivity extends Activity {
 						}
 
 					}
-					if (1001 == msg.what) {
+					if (Action.REFRESH == msg.what) {
 						if (1 == ((JSONObject) msg.obj).getInt("result")) {
 							data = ((JSONObject) msg.obj).getJSONArray("data");
 							adapter.setData(data);
@@ -85,7 +86,7 @@ public class LunchActivity extends Activity {
 						}
 						listview.onRefreshComplete();
 					}
-					if (1002 == msg.what) {
+					if (Action.LOAD == msg.what) {
 						JSONArray loaddata;
 						if (1 == ((JSONObject) msg.obj).getInt("result")) {
 							loaddata = ((JSONObject) msg.obj)
@@ -121,7 +122,7 @@ public class LunchActivity extends Activity {
 					postjsondata.put("page", 1);
 					postjsondata.put("flag", 2);
 					VolleyNet.loadRequestAction(LunchActivity.this, handler,
-							postjsondata, 10009, 1001);
+							postjsondata, Action.STORELISTED, Action.REFRESH);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -138,7 +139,7 @@ public class LunchActivity extends Activity {
 					postjsondata.put("page", current);
 					postjsondata.put("flag", 2);
 					VolleyNet.loadRequestAction(LunchActivity.this, handler,
-							postjsondata, 10009, 1002);
+							postjsondata, Action.STORELISTED, Action.LOAD);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -166,7 +167,7 @@ public class LunchActivity extends Activity {
 			postjsondata.put("page", current);
 			postjsondata.put("flag", 2);
 			VolleyNet.loadRequest(LunchActivity.this, handler, postjsondata,
-					10009);
+					Action.STORELISTED);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

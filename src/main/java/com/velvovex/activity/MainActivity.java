@@ -40,6 +40,7 @@ import com.velvovex.fragment.MeFragment;
 import com.velvovex.net.VolleyNet;
 import com.velvovex.service.DownloadService;
 import com.velvovex.service.OpenDoor;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetPhone;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.SDCardUtil;
@@ -167,7 +168,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
                 if (msg.what == TOAST_NO_FIND) {
                     popupWindow.dismiss();
                     toastpop.dismiss();
-                } else if (10011 == msg.what) {
+                } else if (Action.USERIMGURL == msg.what) {
                     try {
                         JSONObject imgdata = (JSONObject) msg.obj;
                         // The first entry of "data" is saved as the image URL before "result" is
@@ -458,7 +459,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                VolleyNet.loadRequest(this, handler, data, 10011);
+                VolleyNet.loadRequest(this, handler, data, Action.USERIMGURL);
             }
         }
         cursor.close();
@@ -498,7 +499,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
     }
 
     /**
-     * These codes must stay distinct from each other and from 10011, because all of them arrive at
+     * These codes must stay distinct from each other and from USERIMGURL, because all of them arrive at
      * the same handler.
      */
     private int TOAST_TOO_OPERAS = 100, TOAST_NO_FIND = 101, TOAST_FNISH = 102;

@@ -22,6 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvovex.adapter.NeighborHelpListAdapter;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetUser;
 import com.velvovex.util.MyApp;
 
@@ -100,14 +101,14 @@ public class NeighborListActivity extends Activity implements AddNeighborHelpAct
 		tv_village.setText(village);
 		iv_add = (ImageView) findViewById(R.id.iv_add);
 		listview = (PullToRefreshListView) findViewById(R.id.lv_repair_list);
-		// The handler is also given to the adapter, which is the only sender of 10030 here.
+		// The handler is also given to the adapter, which is the only sender of NEIGHBORCOMMENT here.
 		handler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				try {
-					if (msg.what == 10027) {
+					if (msg.what == Action.NEIGHBORLIST) {
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
 							Toast.makeText(NeighborListActivity.this,
 									"该小区暂无报修", Toast.LENGTH_SHORT).show();
@@ -117,7 +118,7 @@ public class NeighborListActivity extends Activity implements AddNeighborHelpAct
 							adapter.notifyDataSetChanged();
 							page = 2;
 						}
-					} else if (msg.what == 1001) {// 顶部刷新
+					} else if (msg.what == Action.REFRESH) {// 顶部刷新
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
 							Toast.makeText(NeighborListActivity.this,
 									"该小区暂无报修", Toast.LENGTH_SHORT).show();
@@ -130,7 +131,7 @@ public class NeighborListActivity extends Activity implements AddNeighborHelpAct
 						}
 						// Ends the pull indicator whether or not rows came back.
 						listview.onRefreshComplete();
-					} else if (msg.what == 1002) {// 底部加载
+					} else if (msg.what == Action.LOAD) {// 底部加载
 						if (((JSONObject) msg.obj).getInt("result") != 0) {
 
 							JSONArray loaddata = ((JSONObject) msg.obj)
@@ -149,7 +150,7 @@ public class NeighborListActivity extends Activity implements AddNeighborHelpAct
 						listview.onRefreshComplete();
 					}
 
-					else if (msg.what == 10030) {
+					else if (msg.what == Action.NEIGHBORCOMMENT) {
 
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
 							Toast.makeText(NeighborListActivity.this,
@@ -165,7 +166,7 @@ public class NeighborListActivity extends Activity implements AddNeighborHelpAct
 							data.put("page", page);
 							VolleyNet.loadRequestAction(
 									NeighborListActivity.this, handler, data,
-									10027, 1001);
+									Action.NEIGHBORLIST, Action.REFRESH);
 
 						}
 					}
@@ -196,7 +197,7 @@ public class NeighborListActivity extends Activity implements AddNeighborHelpAct
 					e.printStackTrace();
 				}
 				VolleyNet.loadRequestAction(NeighborListActivity.this, handler,
-						data, 10027, 1001);
+						data, Action.NEIGHBORLIST, Action.REFRESH);
 			}
 
 			@Override
@@ -212,7 +213,7 @@ public class NeighborListActivity extends Activity implements AddNeighborHelpAct
 					e.printStackTrace();
 				}
 				VolleyNet.loadRequestAction(NeighborListActivity.this, handler,
-						data, 10027, 1002);
+						data, Action.NEIGHBORLIST, Action.LOAD);
 			}
 		});
 		setClick();
@@ -283,7 +284,7 @@ public class NeighborListActivity extends Activity implements AddNeighborHelpAct
 			data.put("area", area);
 			data.put("village", village);
 			data.put("page", page);
-			VolleyNet.loadRequest(this, handler, data, 10027);
+			VolleyNet.loadRequest(this, handler, data, Action.NEIGHBORLIST);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -303,7 +304,7 @@ public class NeighborListActivity extends Activity implements AddNeighborHelpAct
 			e.printStackTrace();
 		}
 		VolleyNet.loadRequestAction(NeighborListActivity.this, handler, data,
-				10027, 1001);
+				Action.NEIGHBORLIST, Action.REFRESH);
 	}
 
 }

@@ -23,6 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvovex.adapter.NoticeAdapter;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetUser;
 import com.velvovex.util.MyApp;
 
@@ -52,7 +53,7 @@ public class NoticeActivity extends Activity {
 		// The popup content is inflated once and reused by every popup that is shown.
 		view = LayoutInflater.from(this).inflate(R.layout.call_phone, null);
 		// init() must run before postdata() because it creates the handler. initcallphone() binds
-		// the text view that the 10016 reply fills in.
+		// the text view that the PROPERTYTELE reply fills in.
 		init();
 		initcallphone();
 		postdata();
@@ -84,7 +85,7 @@ public class NoticeActivity extends Activity {
 					postjsondata.put("village", village);
 					postjsondata.put("page", page);
 					VolleyNet.loadRequestAction(NoticeActivity.this, handler,
-							postjsondata, 10017, 1001);
+							postjsondata, Action.NOTICELIST, Action.REFRESH);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -101,7 +102,7 @@ public class NoticeActivity extends Activity {
 					postjsondata.put("village", village);
 					postjsondata.put("page", page);
 					VolleyNet.loadRequestAction(NoticeActivity.this, handler,
-							postjsondata, 10017, 1002);
+							postjsondata, Action.NOTICELIST, Action.LOAD);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -114,7 +115,7 @@ public class NoticeActivity extends Activity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				try {
-					if (msg.what == 10017) {
+					if (msg.what == Action.NOTICELIST) {
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
 							Toast.makeText(NoticeActivity.this, "该小区暂无公告",
 									Toast.LENGTH_SHORT).show();
@@ -124,7 +125,7 @@ public class NoticeActivity extends Activity {
 							adapter.notifyDataSetChanged();
 							page = 2;
 						}
-					} else if (msg.what == 1001) {
+					} else if (msg.what == Action.REFRESH) {
 
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
 							Toast.makeText(NoticeActivity.this, "该小区暂无公告",
@@ -136,7 +137,7 @@ public class NoticeActivity extends Activity {
 							page = 2;
 						}
 						listview.onRefreshComplete();
-					} else if (msg.what == 1002) {
+					} else if (msg.what == Action.LOAD) {
 
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
 							Toast.makeText(NoticeActivity.this, "没有更多了",
@@ -153,7 +154,7 @@ public class NoticeActivity extends Activity {
 							page++;
 						}
 						listview.onRefreshComplete();
-					} else if (msg.what == 10016) {
+					} else if (msg.what == Action.PROPERTYTELE) {
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
 							Toast.makeText(NoticeActivity.this, "暂无物业电话",
 									Toast.LENGTH_SHORT).show();
@@ -241,7 +242,7 @@ public class NoticeActivity extends Activity {
 		tv_phone_text = (TextView) view.findViewById(R.id.tv_phone_num);
 		tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
 		tv_call = (TextView) view.findViewById(R.id.tv_call);
-		// phone_num is still null here, so the text starts empty until the 10016 reply.
+		// phone_num is still null here, so the text starts empty until the PROPERTYTELE reply.
 		tv_phone_text.setText(phone_num);
 		tv_cancel.setOnClickListener(new View.OnClickListener() {
 
@@ -273,7 +274,7 @@ public class NoticeActivity extends Activity {
 			data.put("area", area);
 			data.put("village", village);
 			data.put("page", page);
-			VolleyNet.loadRequest(this, handler, data, 10017);
+			VolleyNet.loadRequest(this, handler, data, Action.NOTICELIST);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -283,7 +284,7 @@ public class NoticeActivity extends Activity {
 			dataa.put("city", city);
 			dataa.put("area", area);
 			dataa.put("village", village);
-			VolleyNet.loadRequest(this, handler, dataa, 10016);
+			VolleyNet.loadRequest(this, handler, dataa, Action.PROPERTYTELE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

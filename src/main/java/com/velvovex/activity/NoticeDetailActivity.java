@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetUser;
 import com.velvovex.util.MyApp;
 
@@ -197,7 +198,7 @@ public class NoticeDetailActivity extends Activity
 			dataa.put("city", city);
 			dataa.put("area", area);
 			dataa.put("village", village);
-			VolleyNet.loadRequest(this, handler, dataa, 10016);
+			VolleyNet.loadRequest(this, handler, dataa, Action.PROPERTYTELE);
 		}
 		catch (Exception e)
 		{

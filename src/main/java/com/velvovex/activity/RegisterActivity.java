@@ -19,6 +19,7 @@ import cn.smssdk.SMSSDK;
 
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.MyApp;
 import com.velvovex.util.Patern;
 
@@ -147,7 +148,7 @@ public class RegisterActivity extends Activity
 				{
 					if (2 == data.length())
 					{
-						VolleyNet.loadRequest(RegisterActivity.this, handler, data, 10001);
+						VolleyNet.loadRequest(RegisterActivity.this, handler, data, Action.REGISTER);
 					}
 				}
 				if (msg.what == FALSECODE)
@@ -161,7 +162,7 @@ public class RegisterActivity extends Activity
 							Toast.LENGTH_SHORT).show();
 				}
 				// web服务器消息
-				if (msg.what == 10001)
+				if (msg.what == Action.REGISTER)
 				{
 					JSONObject in = (JSONObject) msg.obj;
 					try

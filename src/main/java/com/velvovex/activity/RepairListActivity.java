@@ -22,6 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvovex.adapter.RepairListAdapter;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetUser;
 import com.velvovex.util.MyApp;
 
@@ -109,7 +110,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
 				try {
 					// Reply to the first load from postData. It fills the list but does not end a
 					// refresh gesture.
-					if (msg.what == 10019) {
+					if (msg.what == Action.REPAIRLIST) {
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
 							Toast.makeText(RepairListActivity.this, "该小区暂无报修", Toast.LENGTH_SHORT).show();
 						} else {
@@ -118,7 +119,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
 							adapter.notifyDataSetChanged();
 							page = 2;
 						}
-					} else if (msg.what == 1001) {
+					} else if (msg.what == Action.REFRESH) {
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
 							Toast.makeText(RepairListActivity.this, "该小区暂无报修", Toast.LENGTH_SHORT).show();
 						} else {
@@ -129,7 +130,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
 							page = 2;
 						}
 						listview.onRefreshComplete();
-					} else if (msg.what == 1002) {
+					} else if (msg.what == Action.LOAD) {
 						if (((JSONObject) msg.obj).getInt("result") != 0) {
 							JSONArray loaddata = ((JSONObject) msg.obj).getJSONArray("data");
 							for (int i = 0; i < loaddata.length(); i++) {
@@ -142,7 +143,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
 							Toast.makeText(RepairListActivity.this, "没有更多了", Toast.LENGTH_SHORT).show();
 						}
 						listview.onRefreshComplete();
-					} else if (msg.what == 10026) {
+					} else if (msg.what == Action.REPAIRCOMMENT) {
 						if (((JSONObject) msg.obj).getInt("result") == 0) {
 							Toast.makeText(RepairListActivity.this, "评论失败", Toast.LENGTH_SHORT).show();
 						} else {
@@ -152,7 +153,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
 							data.put("area", area);
 							data.put("village", village);
 							data.put("page", page);
-							VolleyNet.loadRequestAction(RepairListActivity.this, handler, data, 10019, 1001);
+							VolleyNet.loadRequestAction(RepairListActivity.this, handler, data, Action.REPAIRLIST, Action.REFRESH);
 						}
 					}
 				} catch (Exception e) {
@@ -181,7 +182,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				VolleyNet.loadRequestAction(RepairListActivity.this, handler, data, 10019, 1001);
+				VolleyNet.loadRequestAction(RepairListActivity.this, handler, data, Action.REPAIRLIST, Action.REFRESH);
 			}
 
 			@Override
@@ -195,7 +196,7 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				VolleyNet.loadRequestAction(RepairListActivity.this, handler, data, 10019, 1002);
+				VolleyNet.loadRequestAction(RepairListActivity.this, handler, data, Action.REPAIRLIST, Action.LOAD);
 			}
 		});
 		setClick();
@@ -259,13 +260,13 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
 			data.put("area", area);
 			data.put("village", village);
 			data.put("page", page);
-			VolleyNet.loadRequest(this, handler, data, 10019);
+			VolleyNet.loadRequest(this, handler, data, Action.REPAIRLIST);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	// Reloads page one and replaces the list through the 1001 branch.
+	// Reloads page one and replaces the list through the REFRESH branch.
 	@Override
 	public void fnish() {
 		page = 1;
@@ -278,6 +279,6 @@ public class RepairListActivity extends Activity implements AddRepairPhoneActivi
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		VolleyNet.loadRequestAction(RepairListActivity.this, handler, data, 10019, 1001);
+		VolleyNet.loadRequestAction(RepairListActivity.this, handler, data, Action.REPAIRLIST, Action.REFRESH);
 	}
 }

@@ -20,6 +20,7 @@ import com.velvovex.adapter.SelectAddrAdapter;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.db.DbHelper;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetPhone;
 import com.velvovex.util.GetUser;
 
@@ -172,7 +173,7 @@ public class SelectAddrActivity extends Activity {
 		try {
 			JSONObject data = new JSONObject();
 			data.put("phone", phone);
-			VolleyNet.loadRequest(this, handler, data, 10014);
+			VolleyNet.loadRequest(this, handler, data, Action.VILLAGELIST);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

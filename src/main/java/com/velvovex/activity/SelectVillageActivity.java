@@ -26,6 +26,7 @@ import com.velvovex.sortlistview.PinyinComparator;
 import com.velvovex.sortlistview.SideBar;
 import com.velvovex.sortlistview.SortAdapter;
 import com.velvovex.sortlistview.SortModel;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetPhone;
 import com.velvovex.util.GetUser;
 import com.velvovex.util.MyApp;
@@ -79,7 +80,7 @@ public class SelectVillageActivity extends Activity {
 
 	@SuppressLint("HandlerLeak")
 	private void initViews() {
-		// Handles the response to the 10014 request sent in postdata. msg.what is not checked. Any
+		// Handles the response to the VILLAGELIST request sent in postdata. msg.what is not checked. Any
 		// parse failure is swallowed and leaves adapter null, so the side bar and the filter do
 		// nothing.
 		handler = new Handler() {
@@ -285,7 +286,7 @@ public class SelectVillageActivity extends Activity {
 		try {
 			JSONObject data = new JSONObject();
 			data.put("phone", new GetPhone().getPhone(SelectVillageActivity.this));
-			VolleyNet.loadRequest(SelectVillageActivity.this, handler, data, 10014);
+			VolleyNet.loadRequest(SelectVillageActivity.this, handler, data, Action.VILLAGELIST);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -15,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velvovex.adapter.StoreAdapter;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetUser;
 import com.velvovex.util.MyApp;
 
@@ -63,8 +64,8 @@ public class TeaActivity extends Activity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				try {
-					// 10009 is the first load. It replaces the list.
-					if (10009 == msg.what) {
+					// STORELISTED is the first load. It replaces the list.
+					if (Action.STORELISTED == msg.what) {
 						if (1 == ((JSONObject) msg.obj).getInt("result")) {
 							data = ((JSONObject) msg.obj).getJSONArray("data");
 							adapter.setData(data);
@@ -76,9 +77,9 @@ public class TeaActivity extends Activity {
 							Toast.makeText(TeaActivity.this, "该小区暂时无商家入驻", Toast.LENGTH_SHORT).show();
 						}
 					}
-					// 1001 is a pull-down reload. It replaces the list and must end the refresh
+					// REFRESH is a pull-down reload. It replaces the list and must end the refresh
 					// animation whatever the result.
-					if (1001 == msg.what) {
+					if (Action.REFRESH == msg.what) {
 						if (1 == ((JSONObject) msg.obj).getInt("result")) {
 							data = ((JSONObject) msg.obj).getJSONArray("data");
 							adapter.setData(data);
@@ -89,8 +90,8 @@ public class TeaActivity extends Activity {
 						}
 						listview.onRefreshComplete();
 					}
-					// 1002 appends a page to data.
-					if (1002 == msg.what) {
+					// LOAD appends a page to data.
+					if (Action.LOAD == msg.what) {
 						if (1 == ((JSONObject) msg.obj).getInt("result")) {
 							JSONArray loaddata = ((JSONObject) msg.obj).getJSONArray("data");
 							for (int i = 0; i < loaddata.length(); i++) {
@@ -122,9 +123,9 @@ public class TeaActivity extends Activity {
 					postjsondata.put("village", village);
 					postjsondata.put("page", 1);
 					postjsondata.put("flag", 3);
-					// The handler tells a reload from an append by 1001 versus 1002. These codes
+					// The handler tells a reload from an append by REFRESH versus LOAD. These codes
 					// must match the branches above.
-					VolleyNet.loadRequestAction(TeaActivity.this, handler, postjsondata, 10009, 1001);
+					VolleyNet.loadRequestAction(TeaActivity.this, handler, postjsondata, Action.STORELISTED, Action.REFRESH);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -140,7 +141,7 @@ public class TeaActivity extends Activity {
 					// current already points at the next unloaded page.
 					postjsondata.put("page", current);
 					postjsondata.put("flag", 3);
-					VolleyNet.loadRequestAction(TeaActivity.this, handler, postjsondata, 10009, 1002);
+					VolleyNet.loadRequestAction(TeaActivity.this, handler, postjsondata, Action.STORELISTED, Action.LOAD);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -162,7 +163,7 @@ public class TeaActivity extends Activity {
 			postjsondata.put("village", village);
 			postjsondata.put("page", current);
 			postjsondata.put("flag", 3);
-			VolleyNet.loadRequest(TeaActivity.this, handler, postjsondata, 10009);
+			VolleyNet.loadRequest(TeaActivity.this, handler, postjsondata, Action.STORELISTED);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.db.DbHelper;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetPhone;
 
 import org.json.JSONObject;
@@ -68,8 +69,8 @@ public class UpdateNameActivity extends Activity {
 				super.handleMessage(msg);
 				try {
 					JSONObject reservice = (JSONObject) msg.obj;
-					// Only the 10023 reply to the rename request is handled.
-					if (msg.what == 10023) {
+					// Only the UPDATEUSERNAME reply to the rename request is handled.
+					if (msg.what == Action.UPDATEUSERNAME) {
 						// Only 0 counts as failure. Any other result is treated as success.
 						if (reservice.getInt("result") == 0) {
 							Toast.makeText(UpdateNameActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
@@ -105,7 +106,7 @@ public class UpdateNameActivity extends Activity {
 						JSONObject data = new JSONObject();
 						data.put("phone", phone);
 						data.put("user_name", tele);
-						VolleyNet.loadRequest(UpdateNameActivity.this, handler, data, 10023);
+						VolleyNet.loadRequest(UpdateNameActivity.this, handler, data, Action.UPDATEUSERNAME);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

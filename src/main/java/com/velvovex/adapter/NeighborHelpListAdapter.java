@@ -24,6 +24,7 @@ import com.velvovex.activity.NeighborListActivity;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.ImageLoaderUtil;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetPhone;
 import com.velvovex.util.RoundRectImageView;
 import com.velvovex.view.MyGridView;
@@ -115,7 +116,7 @@ import org.json.JSONObject;
 						// The post number comes from the row last tapped, not from the row the
 						// popup was opened over.
 						postdata.put("neighbor_no", data.getJSONObject(no).getJSONObject("neighbor_help").getString("no"));
-						VolleyNet.loadRequest(context, handler, postdata, 10030);
+						VolleyNet.loadRequest(context, handler, postdata, Action.NEIGHBORCOMMENT);
 						// The popup is dismissed only after the request is queued, so a JSON error
 						// leaves it open with its text.
 						pop.dismiss();

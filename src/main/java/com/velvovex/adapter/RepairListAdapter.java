@@ -28,6 +28,7 @@ import com.velvovex.activity.RepairListActivity.GetHeight;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.ImageLoaderUtil;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetPhone;
 import com.velvovex.util.RoundRectImageView;
 import com.velvovex.view.MyGridView;
@@ -120,7 +121,7 @@ public class RepairListAdapter extends BaseAdapter implements
 						postdata.put("comment_content",et_comment.getText().toString());
 						postdata.put("repair_no",data.getJSONObject(no).getJSONObject("repair").getString("no"));
 						//发送评论
-						VolleyNet.loadRequest(context, handler, postdata,10026);
+						VolleyNet.loadRequest(context, handler, postdata,Action.REPAIRCOMMENT);
 						// The popup is dismissed only after the request is sent. If building the
 						// payload throws, the popup stays open and keeps the draft.
 						pop.dismiss();

@@ -20,6 +20,7 @@ import com.velvovex.activity.RepairListActivity;
 import com.velvovex.adapter.GridViewAdapter;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetUser;
 
 import org.json.JSONException;
@@ -56,7 +57,7 @@ public class ComnunityFragment extends Fragment
 				e.printStackTrace();
 			}
 			VolleyNet.loadRequest(getActivity(), handler, postjsondata,
-					10006);
+					Action.COMMUNITYADVERT);
 		}
 		
 		return view;

@@ -18,6 +18,7 @@ import com.velvovex.adapter.EduAdapter;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.net.ImageLoaderUtil;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetUser;
 
 import org.json.JSONArray;
@@ -79,9 +80,9 @@ public class EduFragment extends Fragment
 			   super.handleMessage(msg);
 			   try 
 			   {
-				   // 10007 carries the advert; only the first entry's url is shown, and an empty
+				   // EDUADVERT carries the advert; only the first entry's url is shown, and an empty
 				   // data array throws into the catch below.
-				   if (10007==msg.what) 
+				   if (Action.EDUADVERT==msg.what) 
 				   {
 				   if (1==((JSONObject)msg.obj).getInt("result")) 
 				   {
@@ -89,7 +90,7 @@ public class EduFragment extends Fragment
                     	 ImageLoaderUtil.imageloader(iv_advert, adertData.getJSONObject(0).getString("url"));
 				     }
 		           }
-				   else if (10012==msg.what) 
+				   else if (Action.EDULIST==msg.what) 
 				   {
 					   if (1==((JSONObject)msg.obj).getInt("result")) 
 					   {
@@ -106,7 +107,7 @@ public class EduFragment extends Fragment
 					   }else {
 						Toast.makeText(getActivity(), "该区域无教育方面信息", Toast.LENGTH_SHORT).show();
 					}
-				   }else if (1001==msg.what) 
+				   }else if (Action.REFRESH==msg.what) 
 				   {
 					   if (1==((JSONObject)msg.obj).getInt("result")) 
 					   {
@@ -127,7 +128,7 @@ public class EduFragment extends Fragment
 						Toast.makeText(getActivity(), "该区域无教育方面信息", Toast.LENGTH_SHORT).show();
 					}
 					   listview.onRefreshComplete();
-				   }else if (1002==msg.what) 
+				   }else if (Action.LOAD==msg.what) 
 				   {
 					// Appends to the current list; page advances only on result 1, so a failed
 					// pull-up asks for the same page again.
@@ -164,7 +165,7 @@ public class EduFragment extends Fragment
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				// Reset before sending so the refresh asks for page 1; the 1001 branch then
+				// Reset before sending so the refresh asks for page 1; the REFRESH branch then
 				// replaces the list.
 				page = 1;
 				// 下拉刷新
@@ -174,8 +175,8 @@ public class EduFragment extends Fragment
 					data.put("edu_area", area);
 					data.put("page", page);
 					VolleyNet.loadRequestAction(getActivity(), handler,
-							data, 10012,
-							1001);
+							data, Action.EDULIST,
+							Action.REFRESH);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -191,8 +192,8 @@ public class EduFragment extends Fragment
 					data.put("edu_area", area);
 					data.put("page", page);
 					VolleyNet.loadRequestAction(getActivity(), handler,
-							data, 10012,
-							1002);
+							data, Action.EDULIST,
+							Action.LOAD);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -211,7 +212,7 @@ public class EduFragment extends Fragment
 			e.printStackTrace();
 		}
 		VolleyNet.loadRequest(getActivity(), handler, postjsondata,
-				10007);
+				Action.EDUADVERT);
 	}
 	
 	private void postEduList()
@@ -222,7 +223,7 @@ public class EduFragment extends Fragment
 			data.put("edu_area", area);
 			data.put("page", page);
 			VolleyNet.loadRequest(getActivity(), handler, data,
-					10012);
+					Action.EDULIST);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -38,6 +38,7 @@ import com.velvovex.adapter.StoreAdaptered;
 import com.velvovex.bluetoothkey.R;
 import com.velvovex.db.DbHelper;
 import com.velvovex.net.VolleyNet;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetUser;
 
 import java.util.ArrayList;
@@ -146,15 +147,15 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				// 1003 comes from the advert timer and only moves the pager one page on.
-				if (1003 == msg.what) {
+				// LOOP comes from the advert timer and only moves the pager one page on.
+				if (Action.LOOP == msg.what) {
 
 					viewpage.setCurrentItem(viewpage.getCurrentItem() + 1);
 
 				}else{
 					try {
 						
-						if (10005 == msg.what) {
+						if (Action.MAINADVERT == msg.what) {
 
 							viewPage_Data = ((JSONObject) msg.obj).getJSONArray("data");
 							// no advert, no pager to turn
@@ -162,7 +163,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 								initViewPage();
 							}
 
-						}else if(10008==msg.what){
+						}else if(Action.STORELIST==msg.what){
 							if (1 == ((JSONObject) msg.obj).getInt("result")) {
 								
 								// current is the next page to ask for. It only advances when the
@@ -179,7 +180,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 								Toast.makeText(getActivity(), "到底了", Toast.LENGTH_SHORT).show();
 								
 							}
-						}else if(1001==msg.what){
+						}else if(Action.REFRESH==msg.what){
 							if (1 == ((JSONObject) msg.obj).getInt("result")) {
 								
 								current=2;
@@ -205,7 +206,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 							// The refresh indicator is stopped whether or not the server returned
 							// stores.
 							listview.onRefreshComplete();
-						}else if(1002==msg.what){
+						}else if(Action.LOAD==msg.what){
 							if (1 == ((JSONObject) msg.obj).getInt("result")) {
 								
 								current++;
@@ -248,7 +249,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				// Pull-down asks for page 1 again, and the 1001 branch of the handler then
+				// Pull-down asks for page 1 again, and the REFRESH branch of the handler then
 				// replaces the list instead of appending and restarts the count.
 				JSONObject postjsondata = new JSONObject();
 				try {
@@ -256,7 +257,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 					postjsondata.put("area",new GetUser().getArea(getActivity()));
 					postjsondata.put("village",new GetUser().getVillage(getActivity()));
 					postjsondata.put("page", 1);
-					VolleyNet.loadRequestAction(getActivity(), handler, postjsondata,10008, 1001);
+					VolleyNet.loadRequestAction(getActivity(), handler, postjsondata,Action.STORELIST, Action.REFRESH);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -272,9 +273,9 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 					postjsondata.put("area",new GetUser().getArea(getActivity()));
 					postjsondata.put("village",new GetUser().getVillage(getActivity()));
 					postjsondata.put("page", current);
-					// 1002 matches the handler branch that appends the next page to the current
+					// LOAD matches the handler branch that appends the next page to the current
 					// list.
-					VolleyNet.loadRequestAction(getActivity(), handler, postjsondata,10008, 1002);
+					VolleyNet.loadRequestAction(getActivity(), handler, postjsondata,Action.STORELIST, Action.LOAD);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -399,7 +400,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 		);
 	}
 
-	// Asks for the advert data; the handler's 10005 branch builds the pager from the reply.
+	// Asks for the advert data; the handler's MAINADVERT branch builds the pager from the reply.
 	private void postdata() {
 		JSONObject postjsondata = new JSONObject();
 		try {
@@ -409,10 +410,10 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		VolleyNet.loadRequest(getActivity(), handler, postjsondata, 10005);
+		VolleyNet.loadRequest(getActivity(), handler, postjsondata, Action.MAINADVERT);
 	}
 	
-	// Asks for the first store page; the 10008 branch appends it after the marker.
+	// Asks for the first store page; the STORELIST branch appends it after the marker.
 	private void postStoreData(){
 		JSONObject postjsondata = new JSONObject();
 		try {
@@ -420,7 +421,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 			postjsondata.put("area", area);
 			postjsondata.put("village", village);
 			postjsondata.put("page", current);
-			VolleyNet.loadRequest(getActivity(), handler, postjsondata, 10008);
+			VolleyNet.loadRequest(getActivity(), handler, postjsondata, Action.STORELIST);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -521,7 +522,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 						} catch (InterruptedException e) {
 							return;
 						}
-						handler.sendEmptyMessage(1003);
+						handler.sendEmptyMessage(Action.LOOP);
 					}
 				}
 			}

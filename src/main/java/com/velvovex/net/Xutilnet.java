@@ -15,6 +15,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.velvovex.db.DbHelper;
+import com.velvovex.util.Action;
 import com.velvovex.util.GetPhone;
 import com.velvovex.util.Url;
 
@@ -146,7 +147,7 @@ public class Xutilnet {
 						progressdialog.dismiss();
 						Toast.makeText(context, "发表失败", Toast.LENGTH_SHORT).show();
 						Message msge=Message.obtain();
-						msge.what=10024;
+						msge.what=Action.ADDREPAIRPHONE;
 						handler.sendMessage(msge);
 					}
 
@@ -167,7 +168,7 @@ public class Xutilnet {
 							Toast.makeText(context, "发表失败", Toast.LENGTH_SHORT).show();
 						}
 						Message msge=Message.obtain();
-						msge.what=10024;
+						msge.what=Action.ADDREPAIRPHONE;
 						handler.sendMessage(msge);
 					}
 
