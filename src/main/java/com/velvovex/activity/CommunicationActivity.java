@@ -101,16 +101,16 @@ public class CommunicationActivity extends Activity {
 		lv_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				try {
 					Intent intent_value = new Intent();
 					intent_value.setClass(CommunicationActivity.this,
 							CommunicationDetailActivity.class);
-					// arg2 is the tapped row's position and indexes data directly. The entry is
+					// The tapped row's position indexes data directly. The entry is
 					// passed as a JSON string, which the detail screen parses back.
-					intent_value.putExtra("data", data.getJSONObject(arg2)
+					intent_value.putExtra("data", data.getJSONObject(position)
 							.toString());
 					startActivity(intent_value);
 				} catch (JSONException e) {

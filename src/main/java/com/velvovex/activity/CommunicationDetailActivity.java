@@ -56,19 +56,19 @@ public class CommunicationDetailActivity extends Activity {
 			adapter = new CommunicationDetailAdapter(this);
 			adapter.setData(data.getJSONArray("name_phone"));
 			lv_listview.setAdapter(adapter);
-			// Same array the adapter shows, so arg2 picks the tapped entry.
+			// Same array the adapter shows, so position picks the tapped entry.
 			final JSONArray phone = data.getJSONArray("name_phone");
 			lv_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 
 					// Any failure here, such as an entry without "phone", is ignored and no dialog
 					// appears.
 					try {
 						// one entry may hold several numbers separated by spaces
-						final String[] phoness = phone.getJSONObject(arg2)
+						final String[] phoness = phone.getJSONObject(position)
 								.getString("phone").split(" ");
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								CommunicationDetailActivity.this);

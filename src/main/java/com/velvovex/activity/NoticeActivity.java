@@ -214,19 +214,19 @@ public class NoticeActivity extends Activity {
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				try {
 					Intent i = new Intent();
 
 					// Positions are offset by one header row added by the pull-to-refresh list.
-					i.putExtra("title", data.getJSONObject(arg2 - 1)
+					i.putExtra("title", data.getJSONObject(position - 1)
 							.getString("title"));
 					// A time shorter than 19 characters throws, and the detail screen is not
 					// opened.
-					i.putExtra("time", data.getJSONObject(arg2 - 1)
+					i.putExtra("time", data.getJSONObject(position - 1)
 							.getString("time").substring(0, 19));
-					i.putExtra("content", data.getJSONObject(arg2 - 1)
+					i.putExtra("content", data.getJSONObject(position - 1)
 							.getString("content"));
 					i.setClass(NoticeActivity.this, NoticeDetailActivity.class);
 					startActivity(i);

@@ -91,32 +91,32 @@ public class ComnunityFragment extends Fragment
 		};
 		gv_self.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Positions 0 to 3 open screens, 4 to 6 show a not-yet-open notice, and 7 shows a
 				// more-to-come notice; any other position does nothing.
-				if (arg2 == 0) {
+				if (position == 0) {
 					startActivity(new Intent().setClass(getActivity(),
 							NoticeActivity.class));
-				} else if (arg2 == 1) {
+				} else if (position == 1) {
 					startActivity(new Intent().setClass(getActivity(),
 							RepairListActivity.class));
-				} else if (arg2 == 2) {
+				} else if (position == 2) {
 					startActivity(new Intent().setClass(getActivity(),
 							NeighborListActivity.class));
-				} else if (arg2 == 3) {
+				} else if (position == 3) {
 					startActivity(new Intent().setClass(getActivity(),
 							CommunicationActivity.class));
-				} else if (arg2 == 4) {
+				} else if (position == 4) {
 					Toast.makeText(getActivity(), "尚未开通", Toast.LENGTH_SHORT)
 							.show();
-				} else if (arg2 == 5) {
+				} else if (position == 5) {
 					Toast.makeText(getActivity(), "尚未开通", Toast.LENGTH_SHORT)
 							.show();
-				} else if (arg2 == 6) {
+				} else if (position == 6) {
 					Toast.makeText(getActivity(), "尚未开通", Toast.LENGTH_SHORT)
 							.show();
-				} else if (arg2 == 7) {
+				} else if (position == 7) {
 					Toast.makeText(getActivity(), "敬请期待更多精彩内容",
 							Toast.LENGTH_SHORT).show();
 				}
