@@ -107,9 +107,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
 
     @SuppressLint("InflateParams")
     private void init() {
-        mp3 = new MediaPlayer();
         mp3 = MediaPlayer.create(MainActivity.this, R.raw.yaoyiyao);
-        kaimen = new MediaPlayer();
         kaimen = MediaPlayer.create(MainActivity.this, R.raw.kaimen);
         content = (TextView) toastview.findViewById(R.id.content);
         animation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.run);
@@ -558,7 +556,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
             return false;
         }
         for (int i = 0; i < myList.size(); i++) {
-            String mName = myList.get(i).service.getClassName().toString();
+            String mName = myList.get(i).service.getClassName();
             if (mName.equals(serviceName)) {
                 isWork = true;
                 break;

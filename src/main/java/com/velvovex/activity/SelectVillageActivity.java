@@ -225,7 +225,7 @@ public class SelectVillageActivity extends Activity {
 				String name = sortModel.getVillage();
 				// The filter is case-sensitive. It matches a substring of the name or a prefix of
 				// its spelling.
-				if (name.indexOf(filterStr.toString()) != -1 || characterParser.getSelling(name).startsWith(filterStr.toString())) {
+				if (name.indexOf(filterStr) != -1 || characterParser.getSelling(name).startsWith(filterStr)) {
 					filterDateList.add(sortModel);
 				}
 			}

@@ -93,10 +93,10 @@ import org.json.JSONObject;
 	 * dismiss it.
 	 */
 	private void setpop(){
-		View viewa=inflater.inflate(R.layout.public_content, null);
-		pop=new PopupWindow(viewa, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
-		et_comment=(EditText) viewa.findViewById(R.id.et_content);
-		bt_send=(Button) viewa.findViewById(R.id.bt_send);
+		View contentView=inflater.inflate(R.layout.public_content, null);
+		pop=new PopupWindow(contentView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
+		et_comment=(EditText) contentView.findViewById(R.id.et_content);
+		bt_send=(Button) contentView.findViewById(R.id.bt_send);
 		pop.setFocusable(true);
 		pop.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.shape_pop_comment));
 		pop.setOutsideTouchable(true);
@@ -184,14 +184,11 @@ import org.json.JSONObject;
 			}
 		});
 		try {
-			JSONObject repair=new JSONObject();
-			JSONArray comment=new JSONArray();
-			JSONArray adminComment=new JSONArray();
 			// A missing neighbor_help, comment or adminComment throws. Everything after it is then
 			// skipped, including the images and both comment lists.
-			repair=data.getJSONObject(position).getJSONObject("neighbor_help");
-			comment=data.getJSONObject(position).getJSONArray("comment");
-			adminComment=data.getJSONObject(position).getJSONArray("adminComment");
+			JSONObject repair=data.getJSONObject(position).getJSONObject("neighbor_help");
+			JSONArray comment=data.getJSONObject(position).getJSONArray("comment");
+			JSONArray adminComment=data.getJSONObject(position).getJSONArray("adminComment");
 			ImageLoaderUtil.circleImageLoader(viewHolder.iv_img, repair.getString("img"));
 			viewHolder.tv_name.setText(repair.getString("name"));
 			viewHolder.tv_content.setText(repair.getString("content"));

@@ -195,14 +195,11 @@ public class RepairListAdapter extends BaseAdapter implements
 			}
 		});
 		try {
-			JSONArray img =new JSONArray();
-			JSONArray commit =new JSONArray();
-			JSONArray admin =new JSONArray();
 			// A missing "repair", "comment" or "adminComment" key throws. The catch at the end
 			// then leaves the rest of this row unfilled.
 			JSONObject repair =data.getJSONObject(position).getJSONObject("repair");
-			commit =data.getJSONObject(position).getJSONArray("comment");
-			admin =data.getJSONObject(position).getJSONArray("adminComment");
+			JSONArray comment =data.getJSONObject(position).getJSONArray("comment");
+			JSONArray admin =data.getJSONObject(position).getJSONArray("adminComment");
 			ImageLoaderUtil.circleImageLoader(viewHolder.iv_img,repair.getString("img"));
 			viewHolder.tv_name.setText(repair.getString("name"));
 			viewHolder.tv_content.setText(repair.getString("content"));
@@ -219,7 +216,7 @@ public class RepairListAdapter extends BaseAdapter implements
 				viewHolder.tv_state.setText("未解决");
 				viewHolder.tv_state.setTextColor(context.getResources().getColor(R.color.dark_red));
 			}
-			img =repair.getJSONArray("repair_img");
+			JSONArray img =repair.getJSONArray("repair_img");
 			// The grid is made visible only when there are images. With none, it keeps whatever
 			// visibility the layout gives it.
 			if(img.length()>0){
@@ -250,15 +247,15 @@ public class RepairListAdapter extends BaseAdapter implements
 							public View instantiateItem(ViewGroup container, int position) {
 								ZoomImageView zoomImageView = new ZoomImageView(container.getContext());
 								zoomImageView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-								String uel =null;
+								String imageUrl =null;
 								try {
 									// If an element can't be read, null is passed on to the image
 									// loader.
-									uel=url.getString(position);
+									imageUrl=url.getString(position);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								ImageLoaderUtil.imageloader(zoomImageView,uel);						
+								ImageLoaderUtil.imageloader(zoomImageView,imageUrl);						
 								container.addView(zoomImageView);
 								return zoomImageView;
 							}
@@ -353,7 +350,7 @@ public class RepairListAdapter extends BaseAdapter implements
 			  }
 			  
 			  //业主评论
-			  for(int i=0;i<commit.length();i++){
+			  for(int i=0;i<comment.length();i++){
 				  LinearLayout ll_li =new LinearLayout(context);
 				  ll_li.setOrientation(LinearLayout.HORIZONTAL);
 				  TextView comment_name =new TextView(context);
@@ -375,8 +372,8 @@ public class RepairListAdapter extends BaseAdapter implements
 				  ll_li.addView(comment_name,comment_name_lp);
 				  ll_li.addView(comment_time,comment_time_lp);
 				  //评论人
-				  comment_time.setText(commit.getJSONObject(i).getString("comment_content"));
-				  comment_name.setText(commit.getJSONObject(i).getString("comment_person")+":");
+				  comment_time.setText(comment.getJSONObject(i).getString("comment_content"));
+				  comment_name.setText(comment.getJSONObject(i).getString("comment_person")+":");
 				  comment_name.setTextColor(context.getResources().getColor(R.color.dark_gray));
 				  
 				  LayoutParams lp =new LayoutParams(new android.view.ViewGroup.LayoutParams(	
@@ -388,7 +385,7 @@ public class RepairListAdapter extends BaseAdapter implements
 				  TextView liner_view =new TextView(context);
 				  liner_view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 1));
 				  liner_view.setBackgroundColor(context.getResources().getColor(R.color.gray));
-				  if(i!=commit.length()-1){
+				  if(i!=comment.length()-1){
 				  viewHolder.ll_comment.addView(liner_view);
 				  }
 			  }

@@ -74,7 +74,7 @@ public class Xutilnet {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> info) {
-						String result = info.result.toString();
+						String result = info.result;
 						try {
 							JSONObject json = new JSONObject(result);
 							String r = json.get("result").toString();
@@ -116,8 +116,7 @@ public class Xutilnet {
 
 		params.addBodyParameter("data", obj.toString());
 		for (int i = 0; i < picList.size(); i++) {
-			String str=i+"";
-			params.addBodyParameter("file"+str, picList.get(i));
+			params.addBodyParameter("file"+i, picList.get(i));
 		}
 		String url = Url.URL + action;
 
@@ -153,7 +152,7 @@ public class Xutilnet {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> info) {
-						String result = info.result.toString();
+						String result = info.result;
 						try {
 							JSONObject json = new JSONObject(result);
 							String r = json.get("result").toString();
