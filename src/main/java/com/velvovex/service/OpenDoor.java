@@ -82,27 +82,27 @@ public class OpenDoor {
 	/**
 	 * 业务逻辑变量
 	 */
-	private String txt1 = "51444444ABC00000";
-	private String txt2 = "AAAAAAAAAAAAAAAAAA";
+	private String frame = "51444444ABC00000";
+	private String mask = "AAAAAAAAAAAAAAAAAA";
 	int index = 0;
 	int checksum = 0;
 	int step = 0;
 	byte[] sended = new byte[20];
 	private Context context;
 	private BluetoothAdapter adapter;
-	private BluetoothGatt gattt = null;
+	private BluetoothGatt bluetoothGatt = null;
 
 	/**
 	 * Constants
 	 */
 	private final UUID SERVICE_UUID = UUID
 			.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-	private final UUID CHARACTERTIC_UUID = UUID
+	private final UUID CHARACTERISTIC_UUID = UUID
 			.fromString("0000ffe3-0000-1000-8000-00805f9b34fb");
 	/**
 	 * bluetooth services fields
 	 */
-	private BluetoothDevice dervices = null;
+	private BluetoothDevice foundDevice = null;
 	private int num = 0;
 	
 	/**
@@ -194,8 +194,8 @@ public class OpenDoor {
 
 					@Override
 					public void run() {
-						gattt = device.connectGatt(context, false, gattCallback);
-						dervices = device;
+						bluetoothGatt = device.connectGatt(context, false, gattCallback);
+						foundDevice = device;
 					}
 				}).run();
 			}
@@ -235,17 +235,17 @@ public class OpenDoor {
 				BluetoothGattCharacteristic characteristic, int status) {
 			System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>><><><><><" + status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				gattt = gatt;
+				bluetoothGatt = gatt;
 				if (num < 2) {
 
-					TimerTask tark = new TimerTask() {
+					TimerTask task = new TimerTask() {
 
 						@Override
 						public void run() {
-							gattt.discoverServices();
+							bluetoothGatt.discoverServices();
 						}
 					};
-					new Timer().schedule(tark, 200);
+					new Timer().schedule(task, 200);
 				}
 				if (num == 2) {
 					flag=true;
@@ -271,11 +271,11 @@ public class OpenDoor {
 				if (num < 2) {
 					final BluetoothGattService service = gatt
 							.getService(SERVICE_UUID);
-					final BluetoothGattCharacteristic ale = service
-							.getCharacteristic(CHARACTERTIC_UUID);
-					gatt.setCharacteristicNotification(ale, true);
-					ale.setValue(sended);
-					gatt.writeCharacteristic(ale);
+					final BluetoothGattCharacteristic characteristic = service
+							.getCharacteristic(CHARACTERISTIC_UUID);
+					gatt.setCharacteristicNotification(characteristic, true);
+					characteristic.setValue(sended);
+					gatt.writeCharacteristic(characteristic);
 					endTime = System.currentTimeMillis();
 					System.out.println(">>>>>>>>>>>>>>>>>>>>>"
 							+ (endTime - startTime));
@@ -298,7 +298,7 @@ public class OpenDoor {
 
 	public void onStart() {
 		startTime = System.currentTimeMillis();
-		txt1 = "51" + bluetooth_name + card_num;
+		frame = "51" + bluetooth_name + card_num;
 		adapter = null;
 		yihuo();
 		initBluetooth();
@@ -306,22 +306,22 @@ public class OpenDoor {
 	}
 
 	public void onDestroy() {
-		TimerTask tark = new TimerTask() {
+		TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
 				adapter.stopLeScan(callback);
-				if (gattt != null) {
-					gattt.disconnect();
+				if (bluetoothGatt != null) {
+					bluetoothGatt.disconnect();
 					// closed, the link is let go and not connected again
-					gattt.close();
+					bluetoothGatt.close();
 				}
-				if (dervices != null) {
-					dervices = null;
+				if (foundDevice != null) {
+					foundDevice = null;
 				}
 			}
 		};
-		new Timer().schedule(tark, 100);
+		new Timer().schedule(task, 100);
 	}
 
 	public int stopTime = 6000;
@@ -336,20 +336,20 @@ public class OpenDoor {
 		for (int i = 0; i < 8; i++) {
 			checksum = checksum
 					^ Integer.parseInt(
-							txt1.substring(i * 2, i * 2 + 2), 16);
+							frame.substring(i * 2, i * 2 + 2), 16);
 		}
 		if (checksum < 16) {
 			// 校验值补足两位十六进制
-			txt1 = txt1 + "0" + Integer.toHexString(checksum);
+			frame = frame + "0" + Integer.toHexString(checksum);
 		} else {
-			txt1 = txt1 + Integer.toHexString(checksum);
+			frame = frame + Integer.toHexString(checksum);
 		}
 		for (int i = 0; i < 9; i++) {
 			String temp = Integer.toHexString(Integer.parseInt(
-					txt1.substring(i * 2, i * 2 + 2),
+					frame.substring(i * 2, i * 2 + 2),
 					16)
 					^ Integer.parseInt(
-							txt2.substring(i * 2, i * 2 + 2), 16))
+							mask.substring(i * 2, i * 2 + 2), 16))
 					.toUpperCase(Locale.US);
 			if (temp.length() == 1) {
 				temp = 0 + temp;

@@ -61,20 +61,20 @@ public class OpenDoorService extends Service {
 	private boolean flag = false;
 	private long startTime;
 	private long endTime;
-	private String txt1 = "51444444ABC00000";
-	private String txt2 = "AAAAAAAAAAAAAAAAAA";
+	private String frame = "51444444ABC00000";
+	private String mask = "AAAAAAAAAAAAAAAAAA";
 	private String bluetooth_name = null;
 	int index = 0;
 	int checksum = 0;
 	int step = 0;
 	byte[] sended = new byte[20];
 	private BluetoothAdapter adapter;
-	private BluetoothGatt gattt = null;
+	private BluetoothGatt bluetoothGatt = null;
 	private final UUID SERVICE_UUID = UUID
 			.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-	private final UUID CHARACTERTIC_UUID = UUID
+	private final UUID CHARACTERISTIC_UUID = UUID
 			.fromString("0000ffe3-0000-1000-8000-00805f9b34fb");
-	private BluetoothDevice dervices = null;
+	private BluetoothDevice foundDevice = null;
 	private int num = 0;
 
 	@Override
@@ -91,7 +91,7 @@ public class OpenDoorService extends Service {
 		startTime = System.currentTimeMillis();
 		bluetooth_name = intent.getStringExtra("bluetooth_name");
 		String card_num = intent.getStringExtra("card_num");
-		txt1 = "51" + bluetooth_name + card_num;
+		frame = "51" + bluetooth_name + card_num;
 		adapter = null;
 		// every start makes its own frame and counts its own writes
 		checksum = 0;
@@ -107,7 +107,7 @@ public class OpenDoorService extends Service {
 
 	private void startfind() {
 
-		TimerTask tark = new TimerTask() {
+		TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
@@ -117,8 +117,8 @@ public class OpenDoorService extends Service {
 				}
 			}
 		};
-		new Timer().schedule(tark, 1500);
-		TimerTask tark1 = new TimerTask() {
+		new Timer().schedule(task, 1500);
+		TimerTask task1 = new TimerTask() {
 
 			@Override
 			public void run() {
@@ -128,8 +128,8 @@ public class OpenDoorService extends Service {
 				}
 			}
 		};
-		new Timer().schedule(tark1, 3000);
-		TimerTask tark2 = new TimerTask() {
+		new Timer().schedule(task1, 3000);
+		TimerTask task2 = new TimerTask() {
 
 			@Override
 			public void run() {
@@ -139,7 +139,7 @@ public class OpenDoorService extends Service {
 				}
 			}
 		};
-		new Timer().schedule(tark2, 5000);
+		new Timer().schedule(task2, 5000);
 	}
 
 	private void initBluetooth() {
@@ -197,13 +197,13 @@ public class OpenDoorService extends Service {
 			System.out.println(">>>>>>>" + device.getName() + bluetooth_name);
 			if (device.getName() != null && device.getName().equals(bluetooth_name)) {
 				adapter.stopLeScan(callback); // ble stop scan
-				dervices = device;
+				foundDevice = device;
 				new Thread(new Runnable() {
 
 					@SuppressLint("NewApi")
 					@Override
 					public void run() {
-						gattt = device.connectGatt(OpenDoorService.this, false,
+						bluetoothGatt = device.connectGatt(OpenDoorService.this, false,
 								gattCallback);
 					}
 				}).run();
@@ -228,7 +228,7 @@ public class OpenDoorService extends Service {
 
 				// the lost link is let go before a new one is made
 				gatt.close();
-				gattt = dervices.connectGatt(OpenDoorService.this, false, gattCallback);
+				bluetoothGatt = foundDevice.connectGatt(OpenDoorService.this, false, gattCallback);
 			}
 		}
 
@@ -237,16 +237,16 @@ public class OpenDoorService extends Service {
 				BluetoothGattCharacteristic characteristic, int status) {
 			System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>><><><><><" + status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				gattt = gatt;
+				bluetoothGatt = gatt;
 				if (num < 2) {
-					TimerTask tark = new TimerTask() {
+					TimerTask task = new TimerTask() {
 
 						@Override
 						public void run() {
-							gattt.discoverServices();
+							bluetoothGatt.discoverServices();
 						}
 					};
-					new Timer().schedule(tark, 200);
+					new Timer().schedule(task, 200);
 				}
 				if (num == 2) {
 					flag = true;
@@ -264,11 +264,11 @@ public class OpenDoorService extends Service {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				final BluetoothGattService service = gatt
 						.getService(SERVICE_UUID);
-				final BluetoothGattCharacteristic ale = service
-						.getCharacteristic(CHARACTERTIC_UUID);
-				gatt.setCharacteristicNotification(ale, true);
-				ale.setValue(sended);
-				gatt.writeCharacteristic(ale);
+				final BluetoothGattCharacteristic characteristic = service
+						.getCharacteristic(CHARACTERISTIC_UUID);
+				gatt.setCharacteristicNotification(characteristic, true);
+				characteristic.setValue(sended);
+				gatt.writeCharacteristic(characteristic);
 				endTime = System.currentTimeMillis();
 				System.out.println(">>>>>>>>>>>>>>>>>>>>>"
 						+ (endTime - startTime));
@@ -283,7 +283,7 @@ public class OpenDoorService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		TimerTask tark = new TimerTask() {
+		TimerTask task = new TimerTask() {
 
 			@SuppressLint("NewApi")
 			@Override
@@ -291,38 +291,38 @@ public class OpenDoorService extends Service {
 				if (adapter != null) {
 					adapter.stopLeScan(callback);
 				}
-				if (gattt != null) {
-					gattt.disconnect();
-					gattt.close();
+				if (bluetoothGatt != null) {
+					bluetoothGatt.disconnect();
+					bluetoothGatt.close();
 				}
-				if (dervices != null) {
-					dervices = null;
+				if (foundDevice != null) {
+					foundDevice = null;
 				}
 
 			}
 		};
-		new Timer().schedule(tark, 100);
+		new Timer().schedule(task, 100);
 	}
 
 	public void yihuo() {
-		System.out.println(">>>>>>>>>>>" + txt1);
+		System.out.println(">>>>>>>>>>>" + frame);
 		sended[0] = 2;
 		for (int i = 0; i < 8; i++) {
 			checksum = checksum
-					^ Integer.parseInt(txt1.substring(i * 2, i * 2 + 2), 16);
+					^ Integer.parseInt(frame.substring(i * 2, i * 2 + 2), 16);
 
 		}
 		if (checksum < 16) {
 			// 校验值补足两位十六进制
-			txt1 = txt1 + "0" + Integer.toHexString(checksum);
+			frame = frame + "0" + Integer.toHexString(checksum);
 		} else {
-			txt1 = txt1 + Integer.toHexString(checksum);
+			frame = frame + Integer.toHexString(checksum);
 		}
 		for (int i = 0; i < 9; i++) {
 			String temp = Integer.toHexString(
-					Integer.parseInt(txt1.substring(i * 2, i * 2 + 2), 16)
+					Integer.parseInt(frame.substring(i * 2, i * 2 + 2), 16)
 							^ Integer.parseInt(
-									txt2.substring(i * 2, i * 2 + 2), 16))
+									mask.substring(i * 2, i * 2 + 2), 16))
 					.toUpperCase(Locale.US);
 			if (temp.length() == 1) {
 				temp = 0 + temp;

@@ -27,8 +27,8 @@ public class UpdateBluetoothName {
 	private long startTime,endTime;
 	public static final String ACTION="com.velvovex.service.OpenDoorService";
 	
-	private String txt1 = "51444444ABC00000";
-    private String txt2 = "AAAAAAAAAAAAAAAAAA";
+	private String frame = "51444444ABC00000";
+    private String mask = "AAAAAAAAAAAAAAAAAA";
     int counter=0;
     int checksum=0;
     int index=0;
@@ -103,21 +103,21 @@ public class UpdateBluetoothName {
 			System.out.println(">>>>>>>:"+device.getName()+bluetooth_name);
 			if(device.getName()!=null&&device.getName().equals(bluetooth_name)){
 				adapter.stopLeScan(callback);//搜索到要连接的蓝牙则停止搜索
-				dervices=device;//蓝牙设备
+				foundDevice=device;//蓝牙设备
 				//连接蓝牙
 		        new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
-						gattt=device.connectGatt(context, false, gattCallback);
+						bluetoothGatt=device.connectGatt(context, false, gattCallback);
 						}
 				}).run();
 			}
 		}
 	};
-	private BluetoothGatt gattt=null;
+	private BluetoothGatt bluetoothGatt=null;
 	private final UUID SERVICE_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-	private final UUID CHARACTERTIC_UUID = UUID.fromString("0000ffe3-0000-1000-8000-00805f9b34fb");
+	private final UUID CHARACTERISTIC_UUID = UUID.fromString("0000ffe3-0000-1000-8000-00805f9b34fb");
 	
 	/**
 	 * 搜索连接后返回的动作
@@ -137,7 +137,7 @@ public class UpdateBluetoothName {
 					
 					@Override
 					public void run() {
-						gattt=dervices.connectGatt(context, false, gattCallback);
+						bluetoothGatt=foundDevice.connectGatt(context, false, gattCallback);
 					}
 				}).run();
 			}
@@ -147,14 +147,14 @@ public class UpdateBluetoothName {
 				BluetoothGattCharacteristic characteristic, int status) {
 			System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>><><><><><2:"+status);
 			if(status==BluetoothGatt.GATT_SUCCESS){
-				gattt=gatt;
+				bluetoothGatt=gatt;
 				if(num<2){
-					TimerTask tark = new TimerTask(){  
+					TimerTask task = new TimerTask(){  
 					    public void run() { 
-					    	gattt.discoverServices();
+					    	bluetoothGatt.discoverServices();
 					    }  
 					};
-					new Timer().schedule(tark, 200); 
+					new Timer().schedule(task, 200); 
 				}	
 				if (num==2) {
 					flag=true;
@@ -173,12 +173,12 @@ public class UpdateBluetoothName {
 			
 			if(status==BluetoothGatt.GATT_SUCCESS){
 				if(num<2){
-					BluetoothGattService bs=gatt.getService(SERVICE_UUID);
-		        BluetoothGattCharacteristic ale=bs.getCharacteristic(CHARACTERTIC_UUID);
-		        gatt.setCharacteristicNotification(ale, true);
+					BluetoothGattService service=gatt.getService(SERVICE_UUID);
+		        BluetoothGattCharacteristic characteristic=service.getCharacteristic(CHARACTERISTIC_UUID);
+		        gatt.setCharacteristicNotification(characteristic, true);
 		      //向特征中写入数据
-		        ale.setValue(sended);
-		        gatt.writeCharacteristic(ale);
+		        characteristic.setValue(sended);
+		        gatt.writeCharacteristic(characteristic);
 		        endTime = System.currentTimeMillis();
 		        System.out.println(">>>>>>>>>>>>>>>>>>>>>2:"+(endTime-startTime));
 		        num++;
@@ -189,7 +189,7 @@ public class UpdateBluetoothName {
 		};
 	};
 	private int num=0;
-	private BluetoothDevice dervices=null;
+	private BluetoothDevice foundDevice=null;
 	
 	public int stopTime=6000;
 	
@@ -205,7 +205,7 @@ public class UpdateBluetoothName {
 
 	public void onStart() {
 		startTime=System.currentTimeMillis();
-		txt1="51"+bluetooth_name+card_num;
+		frame="51"+bluetooth_name+card_num;
 		 adapter=null;
 		 yihuo();
 		 initBluetooth();
@@ -213,19 +213,19 @@ public class UpdateBluetoothName {
 	}
 
 	public void onDestroy() {
-		TimerTask tark = new TimerTask(){  
+		TimerTask task = new TimerTask(){  
 		    public void run() { 
 		    	  adapter.stopLeScan(callback);
-	    	if(gattt!=null){
-				gattt.disconnect();
-				gattt.close();
+	    	if(bluetoothGatt!=null){
+				bluetoothGatt.disconnect();
+				bluetoothGatt.close();
 			}
-			if(dervices!=null){
-				dervices=null;
+			if(foundDevice!=null){
+				foundDevice=null;
 			}
 		    }  
 		};
-		new Timer().schedule(tark, 100); 
+		new Timer().schedule(task, 100); 
 		
 		}
 	
@@ -233,15 +233,15 @@ public class UpdateBluetoothName {
 	{
 		sended[0]=0x02;
         for (int i = 0; i < 8; i++)
-            checksum = checksum ^ Integer.parseInt(txt1.substring(i * 2, i * 2 + 2), 16);
+            checksum = checksum ^ Integer.parseInt(frame.substring(i * 2, i * 2 + 2), 16);
         //校验位不足两位补0
         if (checksum < 0x10)
-            txt1 = txt1 + "0" + Integer.toHexString(checksum);
+            frame = frame + "0" + Integer.toHexString(checksum);
         else
-            txt1 = txt1 + (Integer.toHexString(checksum));
-       //通信数据前9位与txt2异或
+            frame = frame + (Integer.toHexString(checksum));
+       //通信数据前9位与mask异或
         for (int i = 0; i < 9; i++) {
-            String temp = Integer.toHexString(Integer.parseInt(txt1.substring(i * 2, i * 2 + 2), 16) ^ Integer.parseInt(txt2.substring(i * 2, i * 2 + 2), 16)).toUpperCase(Locale.US);
+            String temp = Integer.toHexString(Integer.parseInt(frame.substring(i * 2, i * 2 + 2), 16) ^ Integer.parseInt(mask.substring(i * 2, i * 2 + 2), 16)).toUpperCase(Locale.US);
             //若去异或的到的temp少于两位补0
             if (temp.length() == 1)
                 temp = 0  + temp;
