@@ -33,12 +33,12 @@ public class FindPasswordActivity extends Activity {
 	private EventHandler eventHandler;
 	private Button bt_send, bt_next;
 	private EditText et_phone;
-	private Conuttime counttime;
+	private CountTime counttime;
 	private static final int CODE = 1;
 	private static final int TRUECODE = 2;
 	private static final int FALSECODE = 2;
     private String phone;
-    private ProgressDialog mialog;
+    private ProgressDialog progressDialog;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -68,9 +68,9 @@ public class FindPasswordActivity extends Activity {
 	  				} 
 	  				else if(event == SMSSDK.EVENT_GET_VERIFICATION_CODE)//获取验证码成功
 	  			    {
-                        if(mialog != null)
+                        if(progressDialog != null)
                         {
-                        	 mialog.dismiss();
+                        	 progressDialog.dismiss();
                         }
 	  			    	counttime.start();
 	  			    	handler.sendEmptyMessage(CODE);
@@ -83,9 +83,9 @@ public class FindPasswordActivity extends Activity {
 	  					handler.sendEmptyMessage(TRUECODE);
 	  				} 
       				else{
-      					if(mialog != null)
+      					if(progressDialog != null)
                         {
-                        	 mialog.dismiss();
+                        	 progressDialog.dismiss();
                         }
       				}
 	  				 ((Throwable) data).printStackTrace();	
@@ -111,7 +111,7 @@ public class FindPasswordActivity extends Activity {
 			}
 			
 		};
-		counttime = new Conuttime(120000,1000);
+		counttime = new CountTime(120000,1000);
 		et_phone = (EditText) findViewById(R.id.et_phone);
 		// 设置输入类型，不让输入字母
 		et_phone.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -141,7 +141,7 @@ public class FindPasswordActivity extends Activity {
 				else if(Patern.isMobileNO(phone))
 				{
 					SMSSDK.getVerificationCode("86", phone);
-					mialog = ProgressDialog.show(FindPasswordActivity.this, "发送验证码", "正在发送短信验证码，请稍候......");
+					progressDialog = ProgressDialog.show(FindPasswordActivity.this, "发送验证码", "正在发送短信验证码，请稍候......");
 				}
 				else if(!Patern.isMobileNO(phone))
 				{
@@ -160,9 +160,9 @@ public class FindPasswordActivity extends Activity {
 			}
 		});
 	}
-	class Conuttime extends CountDownTimer{
+	class CountTime extends CountDownTimer{
 
-		public Conuttime(long millisInFuture, long countDownInterval) {
+		public CountTime(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);
 		}
 

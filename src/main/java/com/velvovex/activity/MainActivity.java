@@ -61,7 +61,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
     private Class fragmentArray[] = {ComnunityFragment.class, MainFragment.class, EduFragment.class, MeFragment.class};
     private ImageView iv_home, iv_self, iv_edu, iv_me, run, run1, run2, iv_open;
     private TextView tv_home, tv_self, tv_edu, tv_me, content;
-    private FrameLayout fl_mian, fl_conmunity, fl_key, fl_edu, fl_me;
+    private FrameLayout fl_main, fl_community, fl_key, fl_edu, fl_me;
     private PopupWindow popupWindow, toastpop;
     private String card_num = null;
     private String phone;
@@ -131,8 +131,8 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
         run2 = (ImageView) findViewById(R.id.run2);
         tabhost = (FragmentTabHost) this.findViewById(R.id.ft_tabhost);
         tabhost.setup(this, getSupportFragmentManager(), R.id.fl_content);
-        fl_mian = (FrameLayout) this.findViewById(R.id.frame_home);
-        fl_conmunity = (FrameLayout) this.findViewById(R.id.frame_comunity);
+        fl_main = (FrameLayout) this.findViewById(R.id.frame_home);
+        fl_community = (FrameLayout) this.findViewById(R.id.frame_comunity);
         fl_key = (FrameLayout) this.findViewById(R.id.frame_key);
         fl_edu = (FrameLayout) this.findViewById(R.id.frame_edu);
         fl_me = (FrameLayout) this.findViewById(R.id.frame_me);
@@ -150,8 +150,8 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.enable();
         }
-        fl_mian.setOnClickListener(clickListener);
-        fl_conmunity.setOnClickListener(clickListener);
+        fl_main.setOnClickListener(clickListener);
+        fl_community.setOnClickListener(clickListener);
         fl_key.setOnClickListener(clickListener);
         fl_edu.setOnClickListener(clickListener);
         fl_me.setOnClickListener(clickListener);
@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
 
                 } else if (msg.what == TOAST_TOO_OPERAS) {
                     toastpop.dismiss();
-                } else if (msg.what == TOAST_FNISH) {
+                } else if (msg.what == TOAST_FINISH) {
                     popupWindow.dismiss();
                 }
 
@@ -364,7 +364,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
         @Override
         public void onClick(View v) {
 
-            if (v == fl_conmunity) {
+            if (v == fl_community) {
                 // Tab indices follow fragmentArray order, where index 0 is ComnunityFragment and
                 // index 1 is MainFragment.
                 tabhost.setCurrentTab(1);
@@ -412,7 +412,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
 
             } else if (v == fl_me) {
                 tabhost.setCurrentTab(3);
-            } else if (v == fl_mian) {
+            } else if (v == fl_main) {
 
                 tabhost.setCurrentTab(0);
             }
@@ -500,7 +500,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
      * These codes must stay distinct from each other and from USERIMGURL, because all of them arrive at
      * the same handler.
      */
-    private int TOAST_TOO_OPERAS = 100, TOAST_NO_FIND = 101, TOAST_FNISH = 102;
+    private int TOAST_TOO_OPERAS = 100, TOAST_NO_FIND = 101, TOAST_FINISH = 102;
 
     /**
      * Bluetooth is turned off whenever the screen leaves the foreground and is not turned back on
@@ -567,17 +567,17 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
 
     @Override
     public void nofind() {
-        handler.sendEmptyMessage(TOAST_FNISH);
+        handler.sendEmptyMessage(TOAST_FINISH);
         content.setText("未搜索到设备");
         toastpop.showAtLocation(parentView, Gravity.CENTER, 0, 0);
-        TimerTask tark = new TimerTask() {
+        TimerTask task = new TimerTask() {
 
             @Override
             public void run() {
                 handler.sendEmptyMessage(TOAST_NO_FIND);
             }
         };
-        new Timer().schedule(tark, 500);
+        new Timer().schedule(task, 500);
         flag = true;
     }
 
@@ -589,8 +589,8 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
         long[] pattern = {100, 400};
         // vibrate the pattern once
         vibrator.vibrate(pattern, -1);
-        handler.sendEmptyMessage(TOAST_FNISH);
-        TimerTask tark = new TimerTask() {
+        handler.sendEmptyMessage(TOAST_FINISH);
+        TimerTask task = new TimerTask() {
 
             @Override
             public void run() {
@@ -598,7 +598,7 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
             }
         };
         // After the door opens, another attempt is blocked for 2 seconds.
-        new Timer().schedule(tark, 2000);
+        new Timer().schedule(task, 2000);
 
 
     }

@@ -279,12 +279,12 @@ public class NoticeActivity extends Activity {
 			e.printStackTrace();
 		}
 		// The phone-number request carries no page.
-		JSONObject dataa = new JSONObject();
+		JSONObject phoneData = new JSONObject();
 		try {
-			dataa.put("city", city);
-			dataa.put("area", area);
-			dataa.put("village", village);
-			VolleyNet.loadRequest(this, handler, dataa, Action.PROPERTYTELE);
+			phoneData.put("city", city);
+			phoneData.put("area", area);
+			phoneData.put("village", village);
+			VolleyNet.loadRequest(this, handler, phoneData, Action.PROPERTYTELE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

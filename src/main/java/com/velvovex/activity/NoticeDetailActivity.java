@@ -192,13 +192,13 @@ public class NoticeDetailActivity extends Activity
 	// 向服务器发送请求
 	private void postdata()
 	{
-		JSONObject dataa = new JSONObject();
+		JSONObject phoneData = new JSONObject();
 		try
 		{
-			dataa.put("city", city);
-			dataa.put("area", area);
-			dataa.put("village", village);
-			VolleyNet.loadRequest(this, handler, dataa, Action.PROPERTYTELE);
+			phoneData.put("city", city);
+			phoneData.put("area", area);
+			phoneData.put("village", village);
+			VolleyNet.loadRequest(this, handler, phoneData, Action.PROPERTYTELE);
 		}
 		catch (Exception e)
 		{

@@ -44,7 +44,7 @@ public class RegisterActivity extends Activity
 	private String passworded;
 	private String code;
 
-	private ProgressDialog mialog = null;
+	private ProgressDialog progressDialog = null;
 
 	private final int CODE = 1;
 	private final int TRUECODE = 2;
@@ -100,9 +100,9 @@ public class RegisterActivity extends Activity
 					else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE)
 					{
 						// 短信验证码发送成功
-						if (mialog != null)
+						if (progressDialog != null)
 						{
-							mialog.dismiss();
+							progressDialog.dismiss();
 						}
 						time.start();
 						handler.sendEmptyMessage(CODE);
@@ -117,9 +117,9 @@ public class RegisterActivity extends Activity
 					}
 					else
 					{
-						if (mialog != null)
+						if (progressDialog != null)
 						{
-							mialog.dismiss();
+							progressDialog.dismiss();
 						}
 					}
 					((Throwable) data).printStackTrace();
@@ -237,7 +237,7 @@ public class RegisterActivity extends Activity
 							if (password.equals(passworded))
 							{
 								SMSSDK.getVerificationCode("86", phone);
-								mialog = ProgressDialog.show(RegisterActivity.this, "发送验证码",
+								progressDialog = ProgressDialog.show(RegisterActivity.this, "发送验证码",
 										"正在发送短信验证码，请稍候......");
 							}
 							else

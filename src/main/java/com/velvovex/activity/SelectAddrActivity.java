@@ -140,27 +140,27 @@ public class SelectAddrActivity extends Activity {
 					// Case-sensitive substring match on five fields. An empty string matches every
 					// row and restores the full list as a copy.
 					String content=s.toString();
-					JSONArray dataa=new JSONArray();
+					JSONArray filteredData=new JSONArray();
 					for (int i = 0; i < AddrData.length(); i++) {
 						if(AddrData.getJSONObject(i).getString("city").contains(content)
 								||AddrData.getJSONObject(i).getString("area").contains(content)
 								||AddrData.getJSONObject(i).getString("village").contains(content)
 								||AddrData.getJSONObject(i).getString("building").contains(content)||AddrData.getJSONObject(i).getString("unit").contains(content)){
-							JSONObject dataaa=new JSONObject();
-							dataaa.put("city", AddrData.getJSONObject(i).getString("city"));
-							dataaa.put("area", AddrData.getJSONObject(i).getString("area"));
-							dataaa.put("village", AddrData.getJSONObject(i).getString("village"));
-							dataaa.put("building", AddrData.getJSONObject(i).getString("building"));
-							dataaa.put("unit", AddrData.getJSONObject(i).getString("unit"));
+							JSONObject address=new JSONObject();
+							address.put("city", AddrData.getJSONObject(i).getString("city"));
+							address.put("area", AddrData.getJSONObject(i).getString("area"));
+							address.put("village", AddrData.getJSONObject(i).getString("village"));
+							address.put("building", AddrData.getJSONObject(i).getString("building"));
+							address.put("unit", AddrData.getJSONObject(i).getString("unit"));
 							// opt lets a row without these keys still be listed. getString on that
 							// row in updateVillage then throws, so the row is not written.
-							dataaa.put("bluetooth_name", AddrData.getJSONObject(i).opt("bluetooth_name"));
-							dataaa.put("card_num", AddrData.getJSONObject(i).opt("card_num"));
-							dataa.put(dataaa);
+							address.put("bluetooth_name", AddrData.getJSONObject(i).opt("bluetooth_name"));
+							address.put("card_num", AddrData.getJSONObject(i).opt("card_num"));
+							filteredData.put(address);
 						}
 					}
-					showData = dataa;
-					adapter.setData(dataa);
+					showData = filteredData;
+					adapter.setData(filteredData);
 					adapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -51,22 +51,22 @@ public class StoreAdaptered extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View stroe_content;
+		View storeView;
 		// position 0 shows the header view passed to the constructor
 		if (position == 0) {
-			stroe_content = view;
+			storeView = view;
 		}
 		else {
 			// convertView is ignored, so each row is inflated fresh and the holder is never kept
 			// on the view.
 			ViewHolder viewHolder = new ViewHolder();
-			stroe_content=inflater.inflate(R.layout.store_content, null);
-			viewHolder.storeImg=(RoundRectImageView)stroe_content.findViewById(R.id.iv_store_img);
-			viewHolder.storeName=(TextView)stroe_content.findViewById(R.id.tv_store_name);
-			viewHolder.storeTime=(TextView)stroe_content.findViewById(R.id.tv_store_time);
-			viewHolder.storeType=(TextView)stroe_content.findViewById(R.id.tv_store_type);
-			viewHolder.storeNum=(TextView)stroe_content.findViewById(R.id.tv_store_num);
-			viewHolder.storePhone=(TextView)stroe_content.findViewById(R.id.tv_store_phone);
+			storeView=inflater.inflate(R.layout.store_content, null);
+			viewHolder.storeImg=(RoundRectImageView)storeView.findViewById(R.id.iv_store_img);
+			viewHolder.storeName=(TextView)storeView.findViewById(R.id.tv_store_name);
+			viewHolder.storeTime=(TextView)storeView.findViewById(R.id.tv_store_time);
+			viewHolder.storeType=(TextView)storeView.findViewById(R.id.tv_store_type);
+			viewHolder.storeNum=(TextView)storeView.findViewById(R.id.tv_store_num);
+			viewHolder.storePhone=(TextView)storeView.findViewById(R.id.tv_store_phone);
 			
 			// Fields are filled in order and a missing key stops the rest, e.g. no "url" leaves
 			// all five texts empty.
@@ -83,7 +83,7 @@ public class StoreAdaptered extends BaseAdapter {
 				e.printStackTrace();
 			}
 		}
-		return stroe_content;
+		return storeView;
 	}
    class ViewHolder
    {

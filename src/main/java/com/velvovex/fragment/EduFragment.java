@@ -86,8 +86,8 @@ public class EduFragment extends Fragment
 				   {
 				   if (1==((JSONObject)msg.obj).getInt("result")) 
 				   {
-					   JSONArray adertData=((JSONObject)msg.obj).getJSONArray("data");
-                    	 ImageLoaderUtil.imageloader(iv_advert, adertData.getJSONObject(0).getString("url"));
+					   JSONArray advertData=((JSONObject)msg.obj).getJSONArray("data");
+                    	 ImageLoaderUtil.imageloader(iv_advert, advertData.getJSONObject(0).getString("url"));
 				     }
 		           }
 				   else if (Action.EDULIST==msg.what) 

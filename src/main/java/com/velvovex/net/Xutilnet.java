@@ -145,9 +145,9 @@ public class Xutilnet {
 					public void onFailure(HttpException error, String msg) {
 						progressdialog.dismiss();
 						Toast.makeText(context, "发表失败", Toast.LENGTH_SHORT).show();
-						Message msge=Message.obtain();
-						msge.what=Action.ADDREPAIRPHONE;
-						handler.sendMessage(msge);
+						Message message=Message.obtain();
+						message.what=Action.ADDREPAIRPHONE;
+						handler.sendMessage(message);
 					}
 
 					@Override
@@ -166,9 +166,9 @@ public class Xutilnet {
 							e.printStackTrace();
 							Toast.makeText(context, "发表失败", Toast.LENGTH_SHORT).show();
 						}
-						Message msge=Message.obtain();
-						msge.what=Action.ADDREPAIRPHONE;
-						handler.sendMessage(msge);
+						Message message=Message.obtain();
+						message.what=Action.ADDREPAIRPHONE;
+						handler.sendMessage(message);
 					}
 
 				});
