@@ -50,8 +50,8 @@ public class NeighborListActivity extends Activity implements AddNeighborHelpAct
 		return getHeight;
 	}
 
-	public static void setGetHeight(GetHeight getHeigh) {
-		getHeight = getHeigh;
+	public static void setGetHeight(GetHeight getHeight) {
+		NeighborListActivity.getHeight = getHeight;
 	}
 
 	public interface GetHeight {

@@ -197,8 +197,8 @@ public class SelectAddrActivity extends Activity {
 			cv.put("bluetooth_name", data.getString("bluetooth_name"));
 			cv.put("card_num", data.getString("card_num"));
 			cv.put("status", 0);
-			String[] flag = { new GetUser().getPhone(SelectAddrActivity.this) };
-			dbwrite.update("user", cv, "phone=?", flag);
+			String[] phones = { new GetUser().getPhone(SelectAddrActivity.this) };
+			dbwrite.update("user", cv, "phone=?", phones);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -257,10 +257,10 @@ public class SelectVillageActivity extends Activity {
 			cv.put("card_num", data.getCard_num());
 			// status is reset to 0 every time a village is picked.
 			cv.put("status", 0);
-			String[] flag = { new GetUser().getPhone(SelectVillageActivity.this) };
+			String[] phones = { new GetUser().getPhone(SelectVillageActivity.this) };
 			// Only the row whose phone matches the current user is changed. If no row matches,
 			// nothing is written.
-			dbwrite.update("user", cv, "phone=?", flag);
+			dbwrite.update("user", cv, "phone=?", phones);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -614,7 +614,7 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 		DbHelper dbHelper = new DbHelper(getActivity(), "qingniu", null, 1);
 		SQLiteDatabase dbwrite = dbHelper.getWritableDatabase();
 		ContentValues cv=new ContentValues();
-		String[] flag=new String[1];
+		String[] phones=new String[1];
 		try {
 			
 			cv.put("city", data.getString("city"));
@@ -624,9 +624,9 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 			cv.put("unit",data.getString("unit"));
 			cv.put("bluetooth_name", data.getString("bluetooth_name"));
 			cv.put("card_num", data.getString("card_num"));
-			flag[0]=new GetUser().getPhone(getActivity());
+			phones[0]=new GetUser().getPhone(getActivity());
 			// Only user rows whose phone matches the current user's phone are changed.
-			dbwrite.update("user", cv, "phone=?", flag);
+			dbwrite.update("user", cv, "phone=?", phones);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -650,9 +650,9 @@ public class MainFragment extends Fragment implements SelectVillageActivity.MeSe
 	}
 
 	@Override
-	public void meSelect(String flag){
+	public void meSelect(String villageName){
 		
-		tv_spinner_text.setText(flag);
+		tv_spinner_text.setText(villageName);
 	}
 	
 }
