@@ -497,8 +497,8 @@ public class MainActivity extends FragmentActivity implements DownloadService.Do
     }
 
     /**
-     * These codes must stay distinct from each other and from USERIMGURL, because all of them arrive at
-     * the same handler.
+     * These codes must stay distinct from each other and from USERIMGURL, because all of them
+     * arrive at the same handler.
      */
     private int TOAST_TOO_OPERAS = 100, TOAST_NO_FIND = 101, TOAST_FINISH = 102;
 
