@@ -69,6 +69,7 @@ public class DoorTest extends Host {
 		// a lock answers a write later, not inside the call
 		BluetoothGattCallback appCallback = lock.getGattCallback();
 		Handler later = new Handler(Looper.getMainLooper());
+		int[] answered = { 0 };
 		lock.setGattCallback(new BluetoothGattCallback() {
 			@Override
 			public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
@@ -82,12 +83,17 @@ public class DoorTest extends Host {
 
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-				later.post(() -> appCallback.onCharacteristicWrite(g, c, status));
+				later.post(() -> {
+					appCallback.onCharacteristicWrite(g, c, status);
+					answered[0]++;
+				});
 			}
 		});
 		lock.notifyConnection(device.getAddress());
 		waitFor(() -> lock.getLatestWrittenBytes() != null);
 		byte[] frame = lock.getLatestWrittenBytes();
+		// the opening ends when the app has heard the answer to its second write
+		waitFor(() -> answered[0] == 2);
 		return decode(frame);
 	}
 
