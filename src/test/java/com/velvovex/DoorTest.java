@@ -135,6 +135,13 @@ public class DoorTest extends Host {
 		assertEquals("51A100B1C0DE0001", lock(main, "A100B1"));
 	}
 
+	@Test
+	public void newUserWithNoUnitIsToldTheDoorIsNotOpenYet() {
+		MainActivity main = newUser();
+		click(main, R.id.frame_key);
+		assertEquals("门禁暂未开通", toast());
+	}
+
 	private static String popupText(Context context) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		return popup.isShowing() ? text(popup.getContentView(), R.id.content) : null;

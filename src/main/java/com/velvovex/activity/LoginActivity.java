@@ -55,7 +55,7 @@ public class LoginActivity extends Activity {
 				JSONObject obj = (JSONObject) msg.obj;
 				try {
 					if (1 == obj.getInt("result")) {
-						insertdata(1, ((JSONObject) msg.obj)
+						insertdata(obj.getJSONArray("data").length() > 0 ? 1 : 0, ((JSONObject) msg.obj)
 								.getJSONArray("data"));
 						createAddrTable(((JSONObject) msg.obj)
 								.getJSONArray("data"));
