@@ -159,7 +159,6 @@ public class DoorTest extends Host {
 		assertEquals("操作太频繁，请稍后再试", popupText(main));
 		lock(main, "A100B1");
 		Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
-		waitFor(() -> shadowOf(vibrator).getPattern() != null);
 		assertArrayEquals(new long[] { 100, 400 }, shadowOf(vibrator).getPattern());
 	}
 
@@ -234,8 +233,6 @@ public class DoorTest extends Host {
 		// the old unit's lock is not opened
 		assertTrue(shadowOf(offer(main, "A100B1")).getBluetoothGatts().isEmpty());
 		assertEquals("51A200B2C0DE0002", lock(main, "A200B2"));
-		Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
-		waitFor(() -> shadowOf(vibrator).getPattern() != null);
 		// the next opening is let through two seconds after the last
 		Thread.sleep(2500);
 		shake(accelerometer);
